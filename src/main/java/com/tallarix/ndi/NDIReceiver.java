@@ -341,7 +341,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 		return image;
 	}
 	
-	private static float[] convertContiguousToInterleaved(float[] arr, int numSamples, int numChannels)
+	public static float[] convertContiguousToInterleaved(float[] arr, int numSamples, int numChannels)
 	{
         if (numChannels <= 1)
             return arr;
@@ -360,7 +360,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
         return interleavedArr;
     }
 	
-	 private static byte[] convertAudioFloatSamplesToBytes(final float[] floatArr) {
+	 public static byte[] convertAudioFloatSamplesToBytes(final float[] floatArr) {
 	        final byte[] audioBytes = new byte[floatArr.length * 2];
 
 	        for (int i = 0; i < floatArr.length; i++) {
