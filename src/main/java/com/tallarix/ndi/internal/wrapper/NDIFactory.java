@@ -36,21 +36,16 @@ public class NDIFactory {
 			// again.
 			if (Platform.isWindows()) {
 				if (!Platform.is64Bit()) {
-					System.loadLibrary("Processing.NDI.Lib.x86.dll");
 					shared = (NDIInterface) Native.loadLibrary("Processing.NDI.Lib.x86.dll", NDIInterface.class);
 				} else {
-					System.loadLibrary("Processing.NDI.Lib.x64.dll");
 					shared = (NDIInterface) Native.loadLibrary("Processing.NDI.Lib.x64.dll", NDIInterface.class);
 				}
 			} else if (Platform.isMac()) {
-				System.loadLibrary("libndi.dylib");
 				shared = (NDIInterface) Native.loadLibrary("libndi.dylib", NDIInterface.class);
 			} else if (Platform.isLinux()) {
 				if (!Platform.is64Bit()) {
-					System.loadLibrary("libndi.so");
 					shared = (NDIInterface) Native.loadLibrary("libndi.so", NDIInterface.class);
 				} else {
-					System.loadLibrary("libndi.so");
 					shared = (NDIInterface) Native.loadLibrary("libndi.so", NDIInterface.class);
 				}
 			}
