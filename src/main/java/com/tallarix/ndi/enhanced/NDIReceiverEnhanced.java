@@ -43,7 +43,7 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 	 * Volatile because doClose may run on its own close thread while the RX loop reads this flag.
 	 */
 	private volatile boolean closed = false;
-	private boolean outputMetadata = false;
+	private volatile boolean outputMetadata = false;
 
 	/**
 	 * How long before it's worth doing a repaint if we haven't received any video,
@@ -58,7 +58,7 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 		this.ndi = NDIFactory.getNDI();
 		this.sourceManager = new SourceManager();
 		this.captureService = new CaptureServiceImpl(sourceManager, ndi);
-		this.frameProcessor = new FrameProcessorImpl(ndi, sourceManager, outputMetadata);
+		this.frameProcessor = new FrameProcessorImpl(ndi, sourceManager, () -> outputMetadata);
 		this.audioHelper = new NDIAudioRXHelperEnhanced();
 		this.observerNotifier = new ObserverNotifier();
 		this.watchdogService = new WatchdogServiceImpl(sourceManager, captureService);

@@ -11,6 +11,8 @@ import com.tallarix.ndi.internal.wrapper.structs.NDIlib_audio_frame_v3_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_video_frame_v2_t;
 import com.sun.jna.Pointer;
 
+import java.util.function.BooleanSupplier;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,12 +28,12 @@ public class FrameProcessorImpl implements FrameProcessor {
     private Logger logger = LoggerFactory.getLogger(FrameProcessorImpl.class);
     private final NDIInterface ndi;
     private final SourceManager sourceManager;
-    private final boolean outputMetadata;
+    private final BooleanSupplier outputMetadata;
     private INDIImage image;
 
     public FrameProcessorImpl(NDIInterface ndi, 
         SourceManager sourceManager, 
-        boolean outputMetadata) {
+        BooleanSupplier outputMetadata) {
 
         this.ndi = ndi;
         this.sourceManager = sourceManager;
@@ -55,7 +57,7 @@ public class FrameProcessorImpl implements FrameProcessor {
                 // let audio extractor handle; no imager update
                 return false;
             case NDIlib_frame_type_metadata:
-                if (outputMetadata
+                if (outputMetadata.getAsBoolean()
                     && bufs.getMetadataFrame() != null
                     && Pointer.nativeValue(bufs.getMetadataFrame().p_data) != 0) 
                 {
