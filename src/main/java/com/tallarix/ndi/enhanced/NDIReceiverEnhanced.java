@@ -34,8 +34,8 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 	private final WatchdogService watchdogService;
 	private final NDIInterface ndi;
 	/**
-	 * Milliseconds since epoch. It is reset when a source is set and drives the TOO_LONG repaint
-	 * check. It is volatile because the RX thread reads it.
+	 * Milliseconds since epoch. It is reset when a source is set and on each video frame, and drives
+	 * the TOO_LONG repaint check. It is volatile because the RX thread reads it.
 	 */
 	private volatile long lastRXTime = 0;
 
@@ -271,6 +271,9 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 			drainPendingFramesNonBlocking(3, 3);
 		}
 
+		if (gotVideo) {
+			lastRXTime = System.currentTimeMillis();
+		}
 		// Notify observer if video was received or too much time has elapsed
 		observerNotifier.notifyIfNeeded(gotVideo, lastRXTime, TOO_LONG);
 
