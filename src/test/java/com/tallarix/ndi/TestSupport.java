@@ -1,0 +1,101 @@
+package com.tallarix.ndi;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.tallarix.ndi.internal.wrapper.structs.NDIlib_video_frame_v2_t;
+import com.sun.jna.Memory;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers shared by the tests.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Checks the condition every 50 ms until it holds, failing after five seconds.
+	 */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * The source announced as "HOST (name)", once discovery lists it.
+	 */
+	public static NDISource source(String name) throws InterruptedException {
+		NDISource[] found = new NDISource[1];
+		waitFor(name, () -> {
+			for (NDISource s : NDI.getNDI().findNDISources(0)) {
+				if (s.getName().endsWith(" (" + name + ")")) {
+					found[0] = s;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	public static BufferedImage solid(int width, int height, Color color) {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, color.getRGB());
+			}
+		}
+		return image;
+	}
+
+	/**
+	 * True when the colour is near the pure red, green or blue given.
+	 */
+	public static boolean near(int rgb, Color color) {
+		Color c = new Color(rgb);
+		return Math.abs(c.getRed() - color.getRed()) < 40 && Math.abs(c.getGreen() - color.getGreen()) < 40
+				&& Math.abs(c.getBlue() - color.getBlue()) < 40;
+	}
+
+	public static NDIlib_video_frame_v2_t frame(int fourCC, int width, int height, int stride, byte[] data) {
+		NDIlib_video_frame_v2_t frame = new NDIlib_video_frame_v2_t();
+		frame.FourCC = fourCC;
+		frame.xres = width;
+		frame.yres = height;
+		frame.line_stride_in_bytes = stride;
+		frame.p_data = new Memory(data.length);
+		frame.p_data.write(0, data, 0, data.length);
+		return frame;
+	}
+
+	/**
+	 * Starts the stand-in camera, built beside the library, adding each line it prints to lines.
+	 */
+	public static Process camera(String name, List<String> lines) throws IOException {
+		Process camera = new ProcessBuilder("target/ndi-stub-camera", name).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(camera.getInputStream()))) {
+				for (String line; (line = in.readLine()) != null;) {
+					lines.add(line);
+				}
+			} catch (IOException e) {
+				// the camera has stopped
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return camera;
+	}
+}
