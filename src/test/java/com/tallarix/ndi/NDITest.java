@@ -56,9 +56,9 @@ class NDITest {
 				sent.setRGB(x, y, x * 4 << 16 | y * 8 << 8 | 0x55);
 			}
 		}
-		waitFor("the frame", () -> {
+		waitFor("the frame and the observer's notice", () -> {
 			sender.sendVideoFrame(sent);
-			return rx.getImage().getBufferedImage() != null;
+			return notified.get() && rx.getImage().getBufferedImage() != null;
 		});
 		BufferedImage got = rx.getImage().getBufferedImage();
 		for (int y = 0; y < 32; y++) {
@@ -66,7 +66,6 @@ class NDITest {
 				assertEquals(sent.getRGB(x, y), got.getRGB(x, y), "pixel " + x + "," + y);
 			}
 		}
-		assertTrue(notified.get());
 		assertSame(rx, ndi.getReceiver(ndi.lookupSource(source.getName()), true));
 		rx.close();
 		sender.stop();

@@ -28,15 +28,16 @@ class NDIReceiverEnhancedTest {
 		NDISource source = source("Enhanced Sender");
 		NDIReceiverEnhanced rx = (NDIReceiverEnhanced) NDI.getNDI().getReceiver(source, true, true);
 		long connected = rx.getLastReceiveTime();
+		// So that a frame's receive time differs from the time of connecting.
+		Thread.sleep(10);
 		AtomicBoolean notified = new AtomicBoolean();
 		rx.addObserver((o, arg) -> notified.set(true));
-		waitFor("the frame", () -> {
+		waitFor("the frame and the observer's notice", () -> {
 			sender.sendVideoFrame(solid(48, 32, Color.GREEN));
 			BufferedImage got = rx.getImage().getBufferedImage();
-			return got != null && near(got.getRGB(40, 30), Color.GREEN);
+			return notified.get() && got != null && near(got.getRGB(40, 30), Color.GREEN);
 		});
 		assertTrue(rx.getImage() instanceof NDIImageEnhanced);
-		assertTrue(notified.get());
 		// A live receiver is not stale: its last receive time follows the frames.
 		assertTrue(rx.getLastReceiveTime() > connected);
 		assertSame(rx, NDI.getNDI().getReceiver(NDI.getNDI().lookupSource(source.getName()), true, true));
