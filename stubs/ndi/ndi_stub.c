@@ -603,8 +603,9 @@ static void sender_send(sender *s, message *m)
 	}
 	if (queued)
 		wake(s->wake[1]);
-	pthread_mutex_unlock(&s->lock);
+	/* Under the lock, as the sender thread drops its references. */
 	message_unref(m);
+	pthread_mutex_unlock(&s->lock);
 }
 
 void *NDIlib_send_create(const NDIlib_send_create_t *settings)
@@ -621,8 +622,9 @@ static size_t video_size(const NDIlib_video_frame_v2_t *v)
 {
 	size_t plane = (size_t)v->line_stride_in_bytes * v->yres;
 	uint32_t fourcc = v->FourCC;
+	/* The chroma of an odd last row has a row of its own. */
 	if (fourcc == FOURCC_NV12 || fourcc == FOURCC_I420 || fourcc == FOURCC_YV12)
-		return plane + plane / 2;
+		return plane + (size_t)v->line_stride_in_bytes * ((v->yres + 1) / 2);
 	return plane;
 }
 
@@ -699,11 +701,13 @@ int NDIlib_routing_get_no_connections(void *instance, int64_t timeout_in_ms)
 
 /* ---- Receiver ---- */
 
-typedef struct {
+typedef struct receiver {
+	struct receiver *next;  /* in the list of live receivers */
+	intptr_t handle;        /* what the caller holds; never used twice, so a destroyed one stays gone */
 	pthread_mutex_t lock;
 	int wake[2];
-	int busy;               /* captures in progress; the last to leave a destroyed receiver frees it */
-	volatile int destroyed;
+	int busy;               /* calls in progress; the last to leave a destroyed receiver frees it */
+	_Atomic int destroyed;
 	char name[300], url[URL_SIZE];
 	int bandwidth;
 	int media_fd, dest_fd; /* the source's frames; the routing destination followed, if any */
@@ -712,6 +716,10 @@ typedef struct {
 	int tally_set;
 	tally_message tally;
 } receiver;
+
+static pthread_mutex_t receivers_lock = PTHREAD_MUTEX_INITIALIZER;
+static receiver *receivers;
+static intptr_t last_handle;
 
 static int connect_url(const char *url)
 {
@@ -815,7 +823,12 @@ void *NDIlib_recv_create_v3(const NDIlib_recv_create_v3_t *settings)
 	r->bandwidth = settings->bandwidth;
 	r->media_fd = r->dest_fd = -1;
 	pthread_mutex_init(&r->lock, NULL);
-	return r;
+	pthread_mutex_lock(&receivers_lock);
+	r->handle = ++last_handle;
+	r->next = receivers;
+	receivers = r;
+	pthread_mutex_unlock(&receivers_lock);
+	return (void *)r->handle;
 }
 
 static void receiver_free(receiver *r)
@@ -830,18 +843,46 @@ static void receiver_free(receiver *r)
 	free(r);
 }
 
-/* A capture in progress returns at once; the memory is released when the last one has left. */
+/* The live receiver a handle names, counted as busy until receiver_leave; NULL once destroyed. */
+static receiver *receiver_enter(void *instance)
+{
+	receiver *r;
+	pthread_mutex_lock(&receivers_lock);
+	for (r = receivers; r && r->handle != (intptr_t)instance; r = r->next)
+		;
+	if (r)
+		r->busy++;
+	pthread_mutex_unlock(&receivers_lock);
+	return r;
+}
+
+/* Returns 1 when this was the last call on a destroyed receiver, which is then freed. */
+static int receiver_leave(receiver *r)
+{
+	int last;
+	pthread_mutex_lock(&receivers_lock);
+	last = --r->busy == 0 && r->destroyed;
+	pthread_mutex_unlock(&receivers_lock);
+	if (last)
+		receiver_free(r);
+	return last;
+}
+
+/* A capture in progress returns at once; the memory is released when the last call has left. */
 void NDIlib_recv_destroy(void *instance)
 {
-	receiver *r = instance;
-	int idle;
-	if (!r)
-		return;
-	pthread_mutex_lock(&r->lock);
-	r->destroyed = 1;
-	wake(r->wake[1]);
-	idle = r->busy == 0;
-	pthread_mutex_unlock(&r->lock);
+	receiver *r, **p;
+	int idle = 0;
+	pthread_mutex_lock(&receivers_lock);
+	for (p = &receivers; *p && (*p)->handle != (intptr_t)instance; p = &(*p)->next)
+		;
+	if ((r = *p)) {
+		*p = r->next;
+		r->destroyed = 1;
+		wake(r->wake[1]);
+		idle = r->busy == 0;
+	}
+	pthread_mutex_unlock(&receivers_lock);
 	if (idle)
 		receiver_free(r);
 }
@@ -877,14 +918,16 @@ static uint32_t bgrx_from_yuv(int y, int u, int v)
 	return 0xFF000000u | (uint32_t)r << 16 | (uint32_t)g << 8 | (uint32_t)b;
 }
 
-/* Video as NDI gives it for color_format BGRX_BGRA: BGRA and BGRX as sent, UYVY as BGRX. */
+/* Video as NDI gives it for color_format BGRX_BGRA: BGRA and BGRX as sent, UYVY and NV12 as BGRX. */
 static int deliver_video(receiver *r, NDIlib_video_frame_v2_t *v, unsigned char *payload, size_t size)
 {
 	video_header h;
 	unsigned char *src = payload + sizeof h;
 	size_t data = size - sizeof h;
-	int step, width, height;
+	int step, width, height, yuv, nv12;
 	memcpy(&h, payload, sizeof h);
+	nv12 = (uint32_t)h.fourcc == FOURCC_NV12;
+	yuv = nv12 || (uint32_t)h.fourcc == FOURCC_UYVY;
 	memset(v, 0, sizeof *v);
 	v->FourCC = h.fourcc;
 	v->frame_rate_N = h.rate_n;
@@ -892,7 +935,7 @@ static int deliver_video(receiver *r, NDIlib_video_frame_v2_t *v, unsigned char 
 	v->picture_aspect_ratio = h.aspect;
 	v->frame_format_type = h.format_type;
 	v->timecode = h.timecode;
-	if ((uint32_t)h.fourcc != FOURCC_UYVY && (uint32_t)h.fourcc != FOURCC_BGRA && (uint32_t)h.fourcc != FOURCC_BGRX) {
+	if (!yuv && (uint32_t)h.fourcc != FOURCC_BGRA && (uint32_t)h.fourcc != FOURCC_BGRX) {
 		/* Other formats are passed on as they were sent. */
 		v->xres = h.xres;
 		v->yres = h.yres;
@@ -901,8 +944,8 @@ static int deliver_video(receiver *r, NDIlib_video_frame_v2_t *v, unsigned char 
 		memcpy(v->p_data, src, data);
 		return FRAME_VIDEO;
 	}
-	if ((size_t)h.stride < ((uint32_t)h.fourcc == FOURCC_UYVY ? (size_t)(h.xres + 1) / 2 * 4 : (size_t)h.xres * 4)
-			|| data < (size_t)h.stride * h.yres)
+	if ((size_t)h.stride < (nv12 ? (size_t)h.xres : yuv ? (size_t)(h.xres + 1) / 2 * 4 : (size_t)h.xres * 4)
+			|| data < (size_t)h.stride * (h.yres + (nv12 ? (h.yres + 1) / 2 : 0)))
 		return FRAME_NONE;
 	/* At the lowest bandwidth the receiver gets a proxy at half width and half height. */
 	step = r->bandwidth == BANDWIDTH_LOWEST ? 2 : 1;
@@ -913,7 +956,11 @@ static int deliver_video(receiver *r, NDIlib_video_frame_v2_t *v, unsigned char 
 		const unsigned char *row = src + (size_t)y * step * h.stride;
 		for (int x = 0; x < width; x++) {
 			int sx = x * step;
-			if ((uint32_t)h.fourcc == FOURCC_UYVY) {
+			if (nv12) {
+				/* The UV plane follows the Y plane: one U,V pair for each 2x2 block. */
+				const unsigned char *uv = src + (size_t)(h.yres + y * step / 2) * h.stride + (sx & ~1);
+				out[(size_t)y * width + x] = bgrx_from_yuv(row[sx], uv[0], uv[1]);
+			} else if (yuv) {
 				const unsigned char *pair = row + (sx / 2) * 4;
 				out[(size_t)y * width + x] = bgrx_from_yuv(pair[1 + (sx & 1) * 2], pair[0], pair[2]);
 			} else {
@@ -923,7 +970,7 @@ static int deliver_video(receiver *r, NDIlib_video_frame_v2_t *v, unsigned char 
 	}
 	v->xres = width;
 	v->yres = height;
-	v->FourCC = (uint32_t)h.fourcc == FOURCC_UYVY ? (int32_t)FOURCC_BGRX : h.fourcc;
+	v->FourCC = yuv ? (int32_t)FOURCC_BGRX : h.fourcc;
 	v->line_stride_in_bytes = width * 4;
 	v->p_data = (uint8_t *)out;
 	return FRAME_VIDEO;
@@ -992,20 +1039,14 @@ static int receive_frame(receiver *r, NDIlib_video_frame_v2_t *v, NDIlib_audio_f
 	return type;
 }
 
-static int capture(receiver *r, NDIlib_video_frame_v2_t *v, NDIlib_audio_frame_v2_t *a2,
+static int capture(void *instance, NDIlib_video_frame_v2_t *v, NDIlib_audio_frame_v2_t *a2,
 		NDIlib_audio_frame_v3_t *a3, NDIlib_metadata_frame_t *m, int timeout_in_ms)
 {
 	int64_t deadline = now_ms() + (timeout_in_ms > 0 ? timeout_in_ms : 0);
-	int type = FRAME_NONE, last;
+	int type = FRAME_NONE;
+	receiver *r = receiver_enter(instance);
 	if (!r)
 		return FRAME_NONE;
-	pthread_mutex_lock(&r->lock);
-	if (r->destroyed) {
-		pthread_mutex_unlock(&r->lock);
-		return FRAME_NONE;
-	}
-	r->busy++;
-	pthread_mutex_unlock(&r->lock);
 	while (!r->destroyed) {
 		int64_t left;
 		struct pollfd fds[2] = { { r->wake[0], POLLIN, 0 }, { r->media_fd, POLLIN, 0 } };
@@ -1020,11 +1061,14 @@ static int capture(receiver *r, NDIlib_video_frame_v2_t *v, NDIlib_audio_frame_v
 		if (now_ms() >= deadline)
 			break;
 	}
-	pthread_mutex_lock(&r->lock);
-	last = --r->busy == 0 && r->destroyed;
-	pthread_mutex_unlock(&r->lock);
-	if (last) {
-		receiver_free(r);
+	if (receiver_leave(r)) {
+		/* The receiver was destroyed, so a frame read just before is freed here. */
+		if (type == FRAME_VIDEO)
+			free(v->p_data);
+		else if (type == FRAME_AUDIO)
+			free(a3 ? (void *)a3->p_data : (void *)a2->p_data);
+		else if (type == FRAME_METADATA)
+			free(m->p_data);
 		return FRAME_NONE;
 	}
 	return type;
@@ -1088,8 +1132,8 @@ void NDIlib_recv_free_string(void *instance, const char *string)
 /* Sent to the connected source now and again on each (re)connect. */
 int NDIlib_recv_set_tally(void *instance, const NDIlib_tally_t *tally)
 {
-	receiver *r = instance;
-	if (!r || !tally)
+	receiver *r = tally ? receiver_enter(instance) : NULL;
+	if (!r)
 		return 0;
 	pthread_mutex_lock(&r->lock);
 	/* JNA writes a true boolean as -1. */
@@ -1098,15 +1142,18 @@ int NDIlib_recv_set_tally(void *instance, const NDIlib_tally_t *tally)
 	if (r->media_fd >= 0)
 		send_message(r->media_fd, MSG_TALLY, &r->tally, sizeof r->tally);
 	pthread_mutex_unlock(&r->lock);
+	receiver_leave(r);
 	return 1;
 }
 
 const char *NDIlib_recv_get_web_control(void *instance)
 {
 	char media_url[URL_SIZE], dest_url[URL_SIZE], web[160];
-	if (!instance)
+	receiver *r = receiver_enter(instance);
+	if (!r)
 		return NULL;
-	resolve(instance, media_url, dest_url, web);
+	resolve(r, media_url, dest_url, web);
+	receiver_leave(r);
 	return web[0] ? strdup(web) : NULL;
 }
 
