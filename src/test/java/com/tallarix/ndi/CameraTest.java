@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,41 +57,71 @@ class CameraTest {
 		for (boolean enhanced : new boolean[] { false, true }) {
 			Files.deleteIfExists(played);
 			INDIReceiver rx = receive(enhanced);
-			Thread.sleep(500);
-			assertFalse(Files.exists(played), "played with audio off");
-			rx.setAudioRx(true);
-			waitFor("the tone", () -> loudest(played) > 8000);
-			rx.close();
+			try {
+				Thread.sleep(500);
+				assertFalse(Files.exists(played), "played with audio off");
+				rx.setAudioRx(true);
+				// The camera sends 440 Hz on the left and 660 Hz on the right.
+				waitFor("440 Hz on the left and 660 Hz on the right", () -> {
+					double[] hz = frequencies(played);
+					return Math.abs(hz[0] - 440) < 20 && Math.abs(hz[1] - 660) < 20;
+				});
+			} finally {
+				rx.close();
+			}
 		}
 	}
 
-	private static int loudest(Path pcm) {
-		int loudest = 0;
+	/**
+	 * Each channel's frequency, from its zero crossings, in the 48 kHz 16-bit stereo PCM played so
+	 * far; zeros until a fifth of a second is played.
+	 */
+	private static double[] frequencies(Path pcm) {
+		double[] hz = new double[2];
 		try {
-			ByteBuffer samples = ByteBuffer.wrap(Files.readAllBytes(pcm)).order(ByteOrder.LITTLE_ENDIAN);
-			while (samples.remaining() >= 2) {
-				loudest = Math.max(loudest, Math.abs(samples.getShort()));
+			ShortBuffer samples = ByteBuffer.wrap(Files.readAllBytes(pcm)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+			int frames = samples.limit() / 2;
+			for (int channel = 0; channel < 2 && frames >= 9600; channel++) {
+				int crossings = 0;
+				for (int i = 1; i < frames; i++) {
+					crossings += (samples.get(2 * i + channel) < 0) != (samples.get(2 * i - 2 + channel) < 0) ? 1 : 0;
+				}
+				hz[channel] = crossings / 2.0 * 48000 / frames;
 			}
 		} catch (IOException e) {
 			// not played yet
 		}
-		return loudest;
+		return hz;
 	}
 
 	@Test
-	void tallyReachesTheCamera() throws Exception {
-		INDIReceiver rx = receive(false);
-		rx.setSourceTally(TallyState.Program);
-		waitFor("the tally", () -> cameraOutput.contains("tally: program=1 preview=0"));
-		rx.close();
+	void tallyReachesTheCameraFromBothReceivers() throws Exception {
+		TallyState[] states = { TallyState.Program, TallyState.Preview, TallyState.Both };
+		String[] printed = { "tally: program=1 preview=0", "tally: program=0 preview=1", "tally: program=1 preview=1" };
+		for (boolean enhanced : new boolean[] { false, true }) {
+			INDIReceiver rx = receive(enhanced);
+			try {
+				for (int i = 0; i < states.length; i++) {
+					cameraOutput.clear();
+					rx.setSourceTally(states[i]);
+					String expected = printed[i];
+					waitFor(expected, () -> cameraOutput.contains(expected));
+				}
+			} finally {
+				rx.close();
+			}
+		}
 	}
 
 	@Test
 	void configUrlIsTheCamerasWebPage() throws Exception {
 		for (boolean enhanced : new boolean[] { false, true }) {
 			INDIReceiver rx = ndi.getReceiver(source, false, enhanced);
-			assertEquals("http://" + source.getUrl() + "/", rx.getConfigURL());
-			rx.close();
+			try {
+				assertEquals("http://" + source.getUrl() + "/", rx.getConfigURL());
+			} finally {
+				rx.close();
+			}
 		}
 	}
 
@@ -106,9 +137,12 @@ class CameraTest {
 			for (boolean enhanced : new boolean[] { false, true }) {
 				printed.reset();
 				INDIReceiver rx = receive(enhanced);
-				rx.setOutputMetadata(true);
-				waitFor("the metadata", () -> printed.toString().contains("NDI METADATA: <ndi_stub_camera count="));
-				rx.close();
+				try {
+					rx.setOutputMetadata(true);
+					waitFor("the metadata", () -> printed.toString().contains("NDI METADATA: <ndi_stub_camera count="));
+				} finally {
+					rx.close();
+				}
 			}
 		} finally {
 			System.setOut(out);

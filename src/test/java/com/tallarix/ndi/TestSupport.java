@@ -61,7 +61,7 @@ public final class TestSupport {
 	}
 
 	/**
-	 * True when the colour is near the pure red, green or blue given.
+	 * True when each of the colour's components is within 40 of the one given.
 	 */
 	public static boolean near(int rgb, Color color) {
 		Color c = new Color(rgb);
@@ -78,6 +78,41 @@ public final class TestSupport {
 		frame.p_data = new Memory(data.length);
 		frame.p_data.write(0, data, 0, data.length);
 		return frame;
+	}
+
+	/**
+	 * True when the picture shows the camera's colour bars: yellow, cyan, magenta and blue among them.
+	 */
+	public static boolean showsBars(BufferedImage picture) {
+		Color[] bars = { new Color(191, 191, 0), new Color(0, 191, 191), new Color(191, 0, 191), new Color(0, 0, 191) };
+		boolean[] seen = new boolean[bars.length];
+		for (int y = 0; y < picture.getHeight(); y += 2) {
+			for (int x = 0; x < picture.getWidth(); x += 2) {
+				for (int i = 0; i < bars.length; i++) {
+					seen[i] |= near(picture.getRGB(x, y), bars[i]);
+				}
+			}
+		}
+		return seen[0] && seen[1] && seen[2] && seen[3];
+	}
+
+	/**
+	 * A receiver outside the pool, reading in a thread of its own.
+	 */
+	public static NDIReceiver reading(NDISource source) throws IOException {
+		NDIReceiver rx = new NDIReceiver(source, true);
+		rx.addObserver((o, arg) -> {
+		});
+		return rx;
+	}
+
+	/**
+	 * True when the shown timecode is above 0 and within half a second of the one the reference
+	 * receiver last got from the source.
+	 */
+	public static boolean recent(String shown, INDIReceiver reference) {
+		long timecode = Long.parseLong(shown.trim());
+		return timecode > 0 && Math.abs(reference.getImage().getTimecode() - timecode) < 5_000_000;
 	}
 
 	/**

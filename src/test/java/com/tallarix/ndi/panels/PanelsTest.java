@@ -1,12 +1,16 @@
 package com.tallarix.ndi.panels;
 
+import static com.tallarix.ndi.TestSupport.camera;
 import static com.tallarix.ndi.TestSupport.near;
+import static com.tallarix.ndi.TestSupport.reading;
+import static com.tallarix.ndi.TestSupport.recent;
+import static com.tallarix.ndi.TestSupport.showsBars;
 import static com.tallarix.ndi.TestSupport.solid;
 import static com.tallarix.ndi.TestSupport.source;
 import static com.tallarix.ndi.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tallarix.ndi.NDIReceiver;
 import com.tallarix.ndi.NDISender;
 import com.tallarix.ndi.NDISource;
 import com.tallarix.ndi.TallyState;
@@ -18,6 +22,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -58,33 +63,55 @@ class PanelsTest {
 		return false;
 	}
 
-	@Test
-	void ndiPanelDrawsTheFrameWithItsLabels() throws Exception {
-		NDISender sender = new NDISender("Panel Sender");
-		sender.start();
-		NDISource source = source("Panel Sender");
-		NDIPanel panel = new NDIPanel();
-		panel.setShowName(true);
-		panel.setShowTimecode(true);
-		panel.setShowImageSize(true);
-		JFrame frame = show(panel);
-		panel.setSource(source);
-		waitFor("the frame on screen", () -> {
-			sender.sendVideoFrame(solid(160, 90, Color.GREEN));
-			try {
-				BufferedImage shot = screen(panel);
-				return near(shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 2), Color.GREEN);
-			} catch (AWTException e) {
-				throw new IllegalStateException(e);
+	/**
+	 * The smallest rectangle holding every pixel brighter than the panel's dark labels.
+	 */
+	private static Rectangle drawnArea(BufferedImage shot) {
+		Rectangle area = null;
+		for (int y = 0; y < shot.getHeight(); y++) {
+			for (int x = 0; x < shot.getWidth(); x++) {
+				Color c = new Color(shot.getRGB(x, y));
+				if (Math.max(c.getRed(), Math.max(c.getGreen(), c.getBlue())) > 100) {
+					Rectangle pixel = new Rectangle(x, y, 1, 1);
+					area = area == null ? pixel : area.union(pixel);
+				}
 			}
-		});
-		assertEquals(source.getName(), panel.name.getText());
-		assertEquals("0", panel.timecode.getText());
-		assertEquals(panel.getImageWidth() + "x" + panel.getImageHeight(), panel.imageSize.getText());
-		assertTrue(panel.name.isVisible() && panel.timecode.isVisible() && panel.imageSize.isVisible());
-		frame.dispose();
-		panel.close();
-		sender.stop();
+		}
+		return area;
+	}
+
+	@Test
+	void ndiPanelDrawsTheCameraWithItsLabels() throws Exception {
+		Process camera = camera("Panel Camera", new CopyOnWriteArrayList<>());
+		try {
+			NDISource source = source("Panel Camera");
+			NDIReceiver reference = reading(source);
+			NDIPanel panel = new NDIPanel();
+			panel.setShowName(true);
+			panel.setShowTimecode(true);
+			panel.setShowImageSize(true);
+			JFrame frame = show(panel);
+			try {
+				panel.setSource(source);
+				waitFor("the bars, the drawn size and a recent timecode", () -> {
+					try {
+						BufferedImage shot = screen(panel);
+						Rectangle drawn = drawnArea(shot);
+						return showsBars(shot) && panel.imageSize.getText().equals(drawn.width + "x" + drawn.height)
+								&& recent(panel.timecode.getText(), reference);
+					} catch (AWTException e) {
+						throw new IllegalStateException(e);
+					}
+				});
+				assertEquals(source.getName(), panel.name.getText());
+			} finally {
+				frame.dispose();
+				panel.close();
+				reference.close();
+			}
+		} finally {
+			camera.destroy();
+		}
 	}
 
 	@Test
@@ -96,21 +123,24 @@ class PanelsTest {
 		canvas.setShowTimecode(true);
 		canvas.setShowImageSize(true);
 		JFrame frame = show(canvas);
-		canvas.setSource(source("Canvas Sender"));
-		waitFor("the frame and the name, timecode and size overlays", () -> {
-			sender.sendVideoFrame(solid(160, 90, Color.GREEN));
-			try {
-				BufferedImage shot = screen(canvas);
-				int h = shot.getHeight();
-				return near(shot.getRGB(shot.getWidth() / 2, h / 2), Color.GREEN)
-						&& whiteText(shot, 4, 20) && whiteText(shot, h - 20, h - 4) && whiteText(shot, h - 36, h - 20);
-			} catch (AWTException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		frame.dispose();
-		canvas.close();
-		sender.stop();
+		try {
+			canvas.setSource(source("Canvas Sender"));
+			waitFor("the frame and the name, timecode and size overlays", () -> {
+				sender.sendVideoFrame(solid(160, 90, Color.GREEN));
+				try {
+					BufferedImage shot = screen(canvas);
+					int h = shot.getHeight();
+					return near(shot.getRGB(shot.getWidth() / 2, h / 2), Color.GREEN)
+							&& whiteText(shot, 4, 20) && whiteText(shot, h - 20, h - 4) && whiteText(shot, h - 36, h - 20);
+				} catch (AWTException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		} finally {
+			frame.dispose();
+			canvas.close();
+			sender.stop();
+		}
 	}
 
 	@Test
