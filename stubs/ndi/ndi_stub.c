@@ -843,14 +843,21 @@ static void receiver_free(receiver *r)
 	free(r);
 }
 
+/* The link to the live receiver a handle names, or to the list's end; receivers_lock is held. */
+static receiver **receiver_link(void *instance)
+{
+	receiver **p = &receivers;
+	while (*p && (*p)->handle != (intptr_t)instance)
+		p = &(*p)->next;
+	return p;
+}
+
 /* The live receiver a handle names, counted as busy until receiver_leave; NULL once destroyed. */
 static receiver *receiver_enter(void *instance)
 {
 	receiver *r;
 	pthread_mutex_lock(&receivers_lock);
-	for (r = receivers; r && r->handle != (intptr_t)instance; r = r->next)
-		;
-	if (r)
+	if ((r = *receiver_link(instance)))
 		r->busy++;
 	pthread_mutex_unlock(&receivers_lock);
 	return r;
@@ -874,8 +881,7 @@ void NDIlib_recv_destroy(void *instance)
 	receiver *r, **p;
 	int idle = 0;
 	pthread_mutex_lock(&receivers_lock);
-	for (p = &receivers; *p && (*p)->handle != (intptr_t)instance; p = &(*p)->next)
-		;
+	p = receiver_link(instance);
 	if ((r = *p)) {
 		*p = r->next;
 		r->destroyed = 1;
