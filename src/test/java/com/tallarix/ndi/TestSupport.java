@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_video_frame_v2_t;
 import com.sun.jna.Memory;
 
+import java.awt.AWTException;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -78,6 +83,18 @@ public final class TestSupport {
 		frame.p_data = new Memory(data.length);
 		frame.p_data.write(0, data, 0, data.length);
 		return frame;
+	}
+
+	/**
+	 * What the component shows on the screen, read back with a Robot.
+	 */
+	public static BufferedImage screen(Component component) {
+		Point at = component.getLocationOnScreen();
+		try {
+			return new Robot().createScreenCapture(new Rectangle(at.x, at.y, component.getWidth(), component.getHeight()));
+		} catch (AWTException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.tallarix.ndi.TestSupport.camera;
 import static com.tallarix.ndi.TestSupport.near;
 import static com.tallarix.ndi.TestSupport.reading;
 import static com.tallarix.ndi.TestSupport.recent;
+import static com.tallarix.ndi.TestSupport.screen;
 import static com.tallarix.ndi.TestSupport.showsBars;
 import static com.tallarix.ndi.TestSupport.solid;
 import static com.tallarix.ndi.TestSupport.source;
@@ -15,12 +16,9 @@ import com.tallarix.ndi.NDISender;
 import com.tallarix.ndi.NDISource;
 import com.tallarix.ndi.TallyState;
 
-import java.awt.AWTException;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,11 +40,6 @@ class PanelsTest {
 			frame.setVisible(true);
 		});
 		return frame;
-	}
-
-	private static BufferedImage screen(Component panel) throws AWTException {
-		Point at = panel.getLocationOnScreen();
-		return new Robot().createScreenCapture(new Rectangle(at.x, at.y, panel.getWidth(), panel.getHeight()));
 	}
 
 	/**
@@ -94,14 +87,10 @@ class PanelsTest {
 			try {
 				panel.setSource(source);
 				waitFor("the bars, the drawn size and a recent timecode", () -> {
-					try {
-						BufferedImage shot = screen(panel);
-						Rectangle drawn = drawnArea(shot);
-						return showsBars(shot) && panel.imageSize.getText().equals(drawn.width + "x" + drawn.height)
-								&& recent(panel.timecode.getText(), reference);
-					} catch (AWTException e) {
-						throw new IllegalStateException(e);
-					}
+					BufferedImage shot = screen(panel);
+					Rectangle drawn = drawnArea(shot);
+					return showsBars(shot) && panel.imageSize.getText().equals(drawn.width + "x" + drawn.height)
+							&& recent(panel.timecode.getText(), reference);
 				});
 				assertEquals(source.getName(), panel.name.getText());
 			} finally {
@@ -127,14 +116,10 @@ class PanelsTest {
 			canvas.setSource(source("Canvas Sender"));
 			waitFor("the frame and the name, timecode and size overlays", () -> {
 				sender.sendVideoFrame(solid(160, 90, Color.GREEN));
-				try {
-					BufferedImage shot = screen(canvas);
-					int h = shot.getHeight();
-					return near(shot.getRGB(shot.getWidth() / 2, h / 2), Color.GREEN)
-							&& whiteText(shot, 4, 20) && whiteText(shot, h - 20, h - 4) && whiteText(shot, h - 36, h - 20);
-				} catch (AWTException e) {
-					throw new IllegalStateException(e);
-				}
+				BufferedImage shot = screen(canvas);
+				int h = shot.getHeight();
+				return near(shot.getRGB(shot.getWidth() / 2, h / 2), Color.GREEN)
+						&& whiteText(shot, 4, 20) && whiteText(shot, h - 20, h - 4) && whiteText(shot, h - 36, h - 20);
 			});
 		} finally {
 			frame.dispose();

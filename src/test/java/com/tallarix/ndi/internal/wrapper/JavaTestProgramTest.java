@@ -3,19 +3,15 @@ package com.tallarix.ndi.internal.wrapper;
 import static com.tallarix.ndi.TestSupport.camera;
 import static com.tallarix.ndi.TestSupport.reading;
 import static com.tallarix.ndi.TestSupport.recent;
+import static com.tallarix.ndi.TestSupport.screen;
 import static com.tallarix.ndi.TestSupport.showsBars;
 import static com.tallarix.ndi.TestSupport.source;
 import static com.tallarix.ndi.TestSupport.waitFor;
 
 import com.tallarix.ndi.NDIReceiver;
 
-import java.awt.AWTException;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
@@ -51,17 +47,10 @@ class JavaTestProgramTest {
 					if (viewer == null || !viewer.isShowing()) {
 						return false;
 					}
-					Component picture = viewer.getComponent(0);
 					String label = ((JLabel) viewer.getComponent(1)).getText();
-					try {
-						Point at = picture.getLocationOnScreen();
-						Rectangle area = new Rectangle(at.x, at.y, picture.getWidth(), picture.getHeight());
-						// The viewer asks for the lowest bandwidth, so it gets a half-size proxy.
-						return showsBars(new Robot().createScreenCapture(area)) && label.startsWith("320x180 Timecode: ")
-								&& recent(label.substring("320x180 Timecode: ".length()), reference);
-					} catch (AWTException e) {
-						throw new IllegalStateException(e);
-					}
+					// The viewer asks for the lowest bandwidth, so it gets a half-size proxy.
+					return showsBars(screen(viewer.getComponent(0))) && label.startsWith("320x180 Timecode: ")
+							&& recent(label.substring("320x180 Timecode: ".length()), reference);
 				});
 			} finally {
 				SwingUtilities.invokeAndWait(() -> {
