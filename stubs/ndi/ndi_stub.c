@@ -211,13 +211,18 @@ static void full_name(char *dst, size_t size, const char *name)
 
 /* ---- Library ---- */
 
+/* Finders, senders, routings and receivers are made only between initialize and destroy. */
+static _Atomic int initialized;
+
 int NDIlib_initialize(void)
 {
+	initialized = 1;
 	return 1;
 }
 
 void NDIlib_destroy(void)
 {
+	initialized = 0;
 }
 
 /* ---- Finder ---- */
@@ -239,7 +244,7 @@ static char *list_text(announcement *list, int n)
 void *NDIlib_find_create_v2(const NDIlib_find_create_t *settings)
 {
 	(void)settings; /* groups and extra IPs are not used on loopback */
-	return calloc(1, sizeof(finder));
+	return initialized ? calloc(1, sizeof(finder)) : NULL;
 }
 
 void NDIlib_find_destroy(void *instance)
@@ -548,7 +553,10 @@ static sender *sender_create(const char *name, int dest)
 {
 	struct sockaddr_in addr = { .sin_family = AF_INET, .sin_addr.s_addr = htonl(INADDR_LOOPBACK) };
 	socklen_t len = sizeof addr;
-	sender *s = calloc(1, sizeof *s);
+	sender *s;
+	if (!initialized)
+		return NULL;
+	s = calloc(1, sizeof *s);
 	s->listen_fd = socket(AF_INET, SOCK_STREAM | SOCK_NONBLOCK | SOCK_CLOEXEC, 0);
 	if (s->listen_fd < 0 || bind(s->listen_fd, (struct sockaddr *)&addr, sizeof addr) < 0
 			|| listen(s->listen_fd, 16) < 0 || getsockname(s->listen_fd, (struct sockaddr *)&addr, &len) < 0
@@ -811,7 +819,7 @@ void *NDIlib_recv_create_v3(const NDIlib_recv_create_v3_t *settings)
 	receiver *r;
 	const char *name = settings ? settings->source_to_connect_to.p_ndi_name : NULL;
 	const char *url = settings ? settings->source_to_connect_to.p_url_address : NULL;
-	if ((!name || !*name) && (!url || !*url))
+	if (!initialized || ((!name || !*name) && (!url || !*url)))
 		return NULL;
 	r = calloc(1, sizeof *r);
 	if (pipe2(r->wake, O_NONBLOCK | O_CLOEXEC) < 0) {
@@ -1198,10 +1206,12 @@ int main(int argc, char **argv)
 	static unsigned char frame[WIDTH * HEIGHT * 2];
 	static float audio[2 * RATE / FPS];
 	const int samples = RATE / FPS;
+	/* Stereo, or mono (the 440 Hz channel alone) when the second argument is 1. */
+	const int channels = argc == 3 && !strcmp(argv[2], "1") ? 1 : 2;
 	struct timespec next;
 	sender *s;
-	if (argc != 2) {
-		fprintf(stderr, "usage: ndi-stub-camera NAME\n");
+	if (argc < 2 || argc > 3) {
+		fprintf(stderr, "usage: ndi-stub-camera NAME [CHANNELS]\n");
 		return 2;
 	}
 	setvbuf(stdout, NULL, _IOLBF, 0);
@@ -1235,13 +1245,13 @@ int main(int argc, char **argv)
 				frame, WIDTH * 2, NULL, 0 };
 		NDIlib_send_send_video_v2(s, &video);
 
-		audio_header ah = { RATE, 2, samples, 0, timecode };
+		audio_header ah = { RATE, channels, samples, 0, timecode };
 		for (int i = 0; i < samples; i++) {
 			double t = (double)(n * samples + i) / RATE;
 			audio[i] = (float)(0.5 * sin(2 * M_PI * 440 * t));
 			audio[samples + i] = (float)(0.5 * sin(2 * M_PI * 660 * t));
 		}
-		sender_send(s, message_new(MSG_AUDIO, &ah, sizeof ah, audio, sizeof audio));
+		sender_send(s, message_new(MSG_AUDIO, &ah, sizeof ah, audio, channels * samples * sizeof *audio));
 
 		if (n % FPS == 0) {
 			char xml[64];
