@@ -4,6 +4,7 @@ import com.tallarix.ndi.enhanced.NDIReceiverEnhanced;
 import com.tallarix.ndi.internal.wrapper.NDIFactory;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,8 +50,9 @@ public class NDI {
 	 * is not evicted.
 	 */
 	final Map<NDISource, INDIReceiver> rxMap = new HashMap<NDISource, INDIReceiver>();
-	// Enhanced receivers keyed by NDISource, kept separate from the default pool.
-	private final Map<NDISource, NDIReceiverEnhanced> rxMapEnhanced = new HashMap<NDISource, NDIReceiverEnhanced>();
+	// Enhanced receivers keyed by NDISource, kept separate from the default pool. Synchronized, as
+	// the watchdog thread copies it while receivers are created and closed.
+	private final Map<NDISource, NDIReceiverEnhanced> rxMapEnhanced = Collections.synchronizedMap(new HashMap<NDISource, NDIReceiverEnhanced>());
 	private final Map<String, NDIDestination> destinations = new HashMap<String, NDIDestination>();
 	// slf4j logger for this instance
 	private static final Logger log = LoggerFactory.getLogger(NDI.class);
@@ -58,11 +60,25 @@ public class NDI {
 	private NDI() {
 	}
 
-	public void close() {
+	public synchronized void close() {
 		// Stop watchdog if running, then existing finder close behavior
 		stopWatchdog();
 		if (finder != null) {
 			finder.close();
+			// The next search creates a new finder.
+			finder = null;
+		}
+		// The pooled receivers and destinations are closed too, as the library is destroyed next.
+		for (INDIReceiver rx : rxMap.values().toArray(new INDIReceiver[0])) {
+			rx.close();
+		}
+		for (NDIReceiverEnhanced rx : rxMapEnhanced.values().toArray(new NDIReceiverEnhanced[0])) {
+			// Its source is closed at once, as close on the EDT finishes on a thread of its own.
+			rx.closeCurrentSource();
+			rx.close();
+		}
+		for (NDIDestination destination : destinations.values().toArray(new NDIDestination[0])) {
+			destination.close();
 		}
 	}
 
@@ -153,7 +169,7 @@ public class NDI {
 		}
 	}
 
-	public NDIDestination getDestination(String name, String groups,
+	public synchronized NDIDestination getDestination(String name, String groups,
 			boolean create) {
 		NDIDestination destination = null;
 		// Key is plain concatenation, and a null groups adds the text "null", e.g. ("Out", null)

@@ -106,7 +106,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 	@Override
 	public void setSource(String url, String name) throws IOException
 	{
-		setSource(new NDISource(url, url));
+		setSource(new NDISource(name, url));
 	}
 	
 	@Override
@@ -282,7 +282,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 			        	
 			        	// A failure here, including a null line from getLine, is only printed, so
 			        	// the audio frame below is still freed.
-			        	SourceDataLine dataLine = getLine(audio_frame.sample_rate);
+			        	SourceDataLine dataLine = getLine(audio_frame.sample_rate, nChannel);
 			        	dataLine.write(byteArrayInterleaved, 0, byteArrayInterleaved.length);
 				}
 				catch(Throwable e)
@@ -376,17 +376,17 @@ public class NDIReceiver extends Observable implements INDIReceiver
 
 	        return audioBytes;
 	    }
-	 private SourceDataLine getLine(float sampleRate)
+	 private SourceDataLine getLine(float sampleRate, int channels)
 	 {
-		 // The line is reopened whenever the sample rate changes; the format is always 16-bit
-		 // signed stereo little-endian.
-		 if(line == null || line.getFormat().getSampleRate() != sampleRate)
+		 // The line is reopened whenever the sample rate or channel count changes; the format is
+		 // always 16-bit signed little-endian.
+		 if(line == null || line.getFormat().getSampleRate() != sampleRate || line.getFormat().getChannels() != channels)
 		 {
 			 closeCurrentAudioRx();
 			 
 			 try
 			 {
-				 AudioFormat audioFormat = new AudioFormat(sampleRate, 16, 2, true, false);
+				 AudioFormat audioFormat = new AudioFormat(sampleRate, 16, channels, true, false);
 				 
 				 DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
 				 line = (SourceDataLine) AudioSystem.getLine(info);
@@ -396,6 +396,8 @@ public class NDIReceiver extends Observable implements INDIReceiver
 			 catch(LineUnavailableException e)
 			 {
 				 e.printStackTrace();
+				 // Not kept unopened, so the next audio frame tries again.
+				 line = null;
 			 }
 		 }
 		 

@@ -100,9 +100,9 @@ public class NDISender
 	    video.yres = image.getHeight();
 	    video.FourCC = 1095911234; // BGRA
 		
-		// The native buffer is reused while the size stays the same and replaced when the size
-		// changes.
-		if(m == null || w != image.getWidth() || h != image.getHeight())
+		// The native buffer is reused while the size and its byte count stay the same, and replaced
+		// when either changes.
+		if(m == null || w != image.getWidth() || h != image.getHeight() || m.size() != w * h * 4)
 		{
 			if(m != null)
 			{
@@ -155,7 +155,7 @@ public class NDISender
 	    video.FourCC = colorFormat;
 	    video.line_stride_in_bytes = lineStride;
 		
-		if(m == null || w != width || h != height)
+		if(m == null || w != width || h != height || m.size() != imageData.length)
 		{
 			if(m != null)
 			{

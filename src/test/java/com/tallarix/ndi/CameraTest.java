@@ -72,23 +72,52 @@ class CameraTest {
 		}
 	}
 
+	@Test
+	void monoToneIsPlayedAsMono() throws Exception {
+		Path played = Paths.get(System.getenv("NDI_STUB_AUDIO_FILE"));
+		Process mono = TestSupport.camera("Mono " + ProcessHandle.current().pid(), new CopyOnWriteArrayList<>(), "1");
+		try {
+			NDISource monoSource = source("Mono " + ProcessHandle.current().pid());
+			for (boolean enhanced : new boolean[] { false, true }) {
+				Files.deleteIfExists(played);
+				INDIReceiver rx = ndi.getReceiver(monoSource, false, enhanced);
+				try {
+					rx.addObserver((o, arg) -> {
+					});
+					rx.setAudioRx(true);
+					waitFor("440 Hz on one channel", () -> {
+						double[] hz = frequencies(played);
+						return hz.length == 1 && Math.abs(hz[0] - 440) < 20;
+					});
+				} finally {
+					rx.close();
+				}
+			}
+		} finally {
+			mono.destroy();
+		}
+	}
+
 	/**
-	 * Each channel's frequency, from its zero crossings, in the 48 kHz 16-bit stereo PCM played so
-	 * far; zeros until a fifth of a second is played.
+	 * Each channel's frequency, from its zero crossings, in the 48 kHz 16-bit WAV played so far;
+	 * zeros until a fifth of a second is played.
 	 */
-	private static double[] frequencies(Path pcm) {
+	private static double[] frequencies(Path wav) {
 		double[] hz = new double[2];
 		try {
-			ShortBuffer samples = ByteBuffer.wrap(Files.readAllBytes(pcm)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-			int frames = samples.limit() / 2;
-			for (int channel = 0; channel < 2 && frames >= 9600; channel++) {
+			ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(wav)).order(ByteOrder.LITTLE_ENDIAN);
+			int channels = file.getShort(22);
+			ShortBuffer samples = file.position(44).slice().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+			int frames = samples.limit() / channels;
+			hz = new double[channels];
+			for (int channel = 0; channel < channels && frames >= 9600; channel++) {
 				int crossings = 0;
 				for (int i = 1; i < frames; i++) {
-					crossings += (samples.get(2 * i + channel) < 0) != (samples.get(2 * i - 2 + channel) < 0) ? 1 : 0;
+					crossings += (samples.get(channels * i + channel) < 0) != (samples.get(channels * (i - 1) + channel) < 0) ? 1 : 0;
 				}
 				hz[channel] = crossings / 2.0 * 48000 / frames;
 			}
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException e) {
 			// not played yet
 		}
 		return hz;

@@ -61,9 +61,12 @@ class NDITest {
 						sent.setRGB(x, y, x * 4 << 16 | y * 8 << 8 | 0x55);
 					}
 				}
+				// A UYVY frame of the same size first: the picture after it must not reuse its buffer.
+				sender.sendVideoFrameYUV(64, 32, new byte[64 * 32 * 2]);
 				waitFor("the frame and the observer's notice", () -> {
 					sender.sendVideoFrame(sent);
-					return notified.get() && rx.getImage().getBufferedImage() != null;
+					BufferedImage got = rx.getImage().getBufferedImage();
+					return notified.get() && got != null && got.getRGB(63, 31) == sent.getRGB(63, 31);
 				});
 				BufferedImage got = rx.getImage().getBufferedImage();
 				for (int y = 0; y < 32; y++) {
@@ -72,6 +75,8 @@ class NDITest {
 					}
 				}
 				assertSame(rx, ndi.getReceiver(ndi.lookupSource(source.getName()), true));
+				rx.setSource(source.getUrl(), source.getName());
+				assertEquals(source, rx.getSource());
 			} finally {
 				rx.close();
 			}

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Closing receivers and shutting the library down. It runs in a JVM of its own (see pom.xml), as
- * NDI.destroyNDI ends discovery for the rest of the JVM.
+ * NDI.destroyNDI closes every pooled receiver.
  */
 class ShutdownTest {
 
@@ -20,11 +20,12 @@ class ShutdownTest {
 	}
 
 	@Test
-	void closingLeavesThePoolsAndDestroyStopsTheWatchdogAndTheFinder() throws Exception {
+	void closingLeavesThePoolsAndDestroyStopsTheWatchdogUntilALaterUse() throws Exception {
 		NDI ndi = NDI.getNDI();
 		NDISender sender = new NDISender("Shutdown Sender");
 		sender.start();
 		INDIReceiver newer = null;
+		NDISender later = null;
 		try {
 			NDISource source = source("Shutdown Sender");
 			for (boolean enhanced : new boolean[] { false, true }) {
@@ -45,9 +46,14 @@ class ShutdownTest {
 
 			NDI.destroyNDI();
 			waitFor("the watchdog to stop", () -> !watchdogRunning());
-			// The shared finder is closed, so the sender that is still there is no longer listed.
-			assertEquals(0, ndi.findNDISources(100).length);
+			// A later use starts the library and discovery again.
+			later = new NDISender("Later Sender");
+			later.start();
+			source("Later Sender");
 		} finally {
+			if (later != null) {
+				later.stop();
+			}
 			if (newer != null) {
 				newer.close();
 			}

@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -133,10 +134,13 @@ public final class TestSupport {
 	}
 
 	/**
-	 * Starts the stand-in camera, built beside the library, adding each line it prints to lines.
+	 * Starts the stand-in camera, built beside the library, adding each line it prints to lines; a
+	 * channel count of "1" makes it send mono audio.
 	 */
-	public static Process camera(String name, List<String> lines) throws IOException {
-		Process camera = new ProcessBuilder("target/ndi-stub-camera", name).redirectErrorStream(true).start();
+	public static Process camera(String name, List<String> lines, String... channels) throws IOException {
+		List<String> command = new ArrayList<>(List.of("target/ndi-stub-camera", name));
+		command.addAll(List.of(channels));
+		Process camera = new ProcessBuilder(command).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(camera.getInputStream()))) {
 				for (String line; (line = in.readLine()) != null;) {

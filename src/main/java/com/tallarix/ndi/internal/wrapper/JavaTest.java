@@ -44,12 +44,13 @@ public class JavaTest {
 	
 	/**
 	 * Re-queues itself on the Swing event thread after every read, so capture and painting share
-	 * that thread. The loop stops once keepAlive is false.
+	 * that thread. The loop stops after the read that finds keepAlive false and releases the
+	 * receiver.
 	 */
 	public Runnable keepRunning = new Runnable() {		
 		public void run() {
+			readFromStream();
 			if (keepAlive) {
-				readFromStream();
 				SwingUtilities.invokeLater(this);
 			} 
 		}
@@ -136,6 +137,7 @@ public class JavaTest {
 		Pointer pNDI_find = ndi.NDIlib_find_create_v2(s);
 		if (Pointer.nativeValue(pNDI_find)==0l) {
 			System.out.println("UNABLE TO CREATE FINDER");
+			return;
 		}		
 		
 		IntByReference noSources = new IntByReference();
@@ -189,8 +191,12 @@ public class JavaTest {
 			return;
 		}
 		
-		// The library and receiver are set up on the first read.
+		// The library and receiver are set up on the first read. Without a receiver the loop stops.
 		if (pNDI_recv==null) initNDI();
+		if (pNDI_recv==null) {
+			keepAlive = false;
+			return;
+		}
 		
 		NDIlib_video_frame_v2_t video_frame = new NDIlib_video_frame_v2_t();
 		NDIlib_audio_frame_v2_t audio_frame = new NDIlib_audio_frame_v2_t();

@@ -15,12 +15,13 @@ public class NDIFactory {
 	private static NDIInterface shared;
 
 	/**
-	 * Shuts the native library down but keeps the shared instance, so later getNDI calls return
-	 * that same instance.
+	 * Shuts the native library down and drops the shared instance, so the next getNDI call
+	 * initializes the library again.
 	 */
 	public static void destroyNDI() {
 		if (shared!=null) {
 			shared.NDIlib_destroy();
+			shared = null;
 		}
 	}
 
