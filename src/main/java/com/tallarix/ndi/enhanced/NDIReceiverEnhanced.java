@@ -150,7 +150,7 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 	 * @throws IOException if the source cannot be set.
 	 */
 	public void setSource(String url, String name) throws IOException {
-		setSource(new NDISource(url,url));
+		setSource(new NDISource(name, url));
 	}
 
 	/**

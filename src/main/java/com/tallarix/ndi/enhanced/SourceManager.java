@@ -92,28 +92,34 @@ public class SourceManager {
     }
 
     public void setSourceTally(TallyState state) {
-        if (pNDI_recv == null)
-            return;
+        // Under the close lock, so the receiver cannot be swapped out and destroyed meanwhile.
+        synchronized (closeSync) {
+            if (pNDI_recv == null)
+                return;
 
-        NDIlib_tally_t tally = new NDIlib_tally_t();
-        // Both sets both flags; a state other than these three sets neither.
-        tally.on_program = (state == TallyState.Both || state == TallyState.Program);
-        tally.on_preview = (state == TallyState.Both || state == TallyState.Preview);
-        ndi.NDIlib_recv_set_tally(pNDI_recv, tally);
+            NDIlib_tally_t tally = new NDIlib_tally_t();
+            // Both sets both flags; a state other than these three sets neither.
+            tally.on_program = (state == TallyState.Both || state == TallyState.Program);
+            tally.on_preview = (state == TallyState.Both || state == TallyState.Preview);
+            ndi.NDIlib_recv_set_tally(pNDI_recv, tally);
+        }
     }
 
     public String getConfigURL() {
-        if (pNDI_recv == null)
-            return null;
-        // The library owns the returned string; it is copied into a Java String, then freed
-        // through the same receiver in the finally.
-        Pointer ptr = ndi.NDIlib_recv_get_web_control(pNDI_recv);
-        if (Pointer.nativeValue(ptr) == 0)
-            return null;
-        try {
-            return ptr.getString(0, "UTF-8");
-        } finally {
-            ndi.NDIlib_recv_free_string(pNDI_recv, ptr);
+        // Under the close lock, so the string is freed through the receiver that gave it.
+        synchronized (closeSync) {
+            if (pNDI_recv == null)
+                return null;
+            // The library owns the returned string; it is copied into a Java String, then freed
+            // through the same receiver in the finally.
+            Pointer ptr = ndi.NDIlib_recv_get_web_control(pNDI_recv);
+            if (Pointer.nativeValue(ptr) == 0)
+                return null;
+            try {
+                return ptr.getString(0, "UTF-8");
+            } finally {
+                ndi.NDIlib_recv_free_string(pNDI_recv, ptr);
+            }
         }
     }
 

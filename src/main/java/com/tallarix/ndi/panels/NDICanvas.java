@@ -100,6 +100,9 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 	public NDICanvas(NDISource sourceToUse, TallyState tallyState, boolean highQuality, boolean audioRx, boolean enhanced)
 	{
 		super();
+		setBackground(Color.BLACK);
+		// Important for a custom-rendered heavyweight
+		setIgnoreRepaint(true);
 		// The quality and enhanced flags must be set before setSource, because setSource reads
 		// them to open the receiver. Tally and audio are only stored here, then pushed to the
 		// receiver by setReceiver.
@@ -196,6 +199,8 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				// The previous receiver stays, so the flag goes back to its mode.
+				this.enhanced = !enhanced;
 			}
 		}
 	}
@@ -612,7 +617,8 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
         super.removeNotify();
     }
 
-	private void renderOnce()
+	// Synchronized: the receiver's thread and the UI thread both render into the same buffers.
+	private synchronized void renderOnce()
 	{
 		try
 		{
@@ -691,7 +697,11 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 							// Src replaces the destination pixels, including alpha, instead of
 							// blending with what the buffer held.
 							g.setComposite(AlphaComposite.Src);
-							g.drawImage(shared, layout.dx, layout.dy, null);
+							// Under its monitor, so the cache does not render into it meanwhile.
+							synchronized (shared)
+							{
+								g.drawImage(shared, layout.dx, layout.dy, null);
+							}
 						}
 						else
 						{

@@ -245,13 +245,13 @@ public class NDIPanel extends JPanel implements INDIPanel, Observer {
 	public void setEnhanced(boolean value) {
 		this.enhanced = value;
 		// Reopens only when the mode actually differs, so repeating the current value is cheap. If
-		// reopening throws, the previous receiver stays attached while the flag already holds the
-		// new value.
+		// reopening throws, the previous receiver stays attached and the flag goes back to its mode.
 		if (ndiReceiver != null && value != ndiReceiver.isEnhanced()) {
 			try {
 				setSource(getSource());
 			} catch (IOException e) {
 				e.printStackTrace();
+				this.enhanced = !value;
 			}
 		}
 	}
@@ -739,7 +739,10 @@ public class NDIPanel extends JPanel implements INDIPanel, Observer {
         if (shared != null) {
             // Src copies the cached pixels as they are, with no blending over the background.
             g.setComposite(AlphaComposite.Src);
-            g.drawImage(shared, L.dx, L.dy, null);
+            // Under its monitor, so the cache does not render into it meanwhile.
+            synchronized (shared) {
+                g.drawImage(shared, L.dx, L.dy, null);
+            }
         } else {
             // High quality is dropped when either axis shrinks below 0.35. For example, 1920x1080
             // drawn at 480x270 gives 0.25, so the faster interpolation is used.

@@ -166,27 +166,30 @@ public final class DrawingUtils {
             boolean highQuality,
             VolatileSurface vSurf
     ) {
-        if (vSurf != null) {
-            // The snapshot is rendered at destination size, then blitted once at (dx, dy).
-            var srcRect = new Rectangle(L.sx, L.sy, L.sw, L.sh);
-            var dstDim = new Dimension(L.dw, L.dh);
-            vSurf.renderScaled(src, srcRect, dstDim, highQuality);
-            g.drawImage(vSurf.getImage(), L.dx, L.dy, null);
-        } else {
-            var hint = highQuality ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
-                                   : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
-            // This hint and the Src composite stay set on the caller's Graphics afterwards;
-            // nothing restores them.
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
-            g.setComposite(AlphaComposite.Src);
-            // Corner form with exclusive end coordinates, which maps source columns sx to sx+sw
-            // onto dx to dx+dw.
-            g.drawImage(
-                src,
-                L.dx, L.dy, L.dx + L.dw, L.dy + L.dh,   // destination
-                L.sx, L.sy, L.sx + L.sw, L.sy + L.sh,   // source
-                null
-            );
+        // Drawn under the image's monitor, so a frame writer does not overwrite it meanwhile.
+        synchronized (src) {
+            if (vSurf != null) {
+                // The snapshot is rendered at destination size, then blitted once at (dx, dy).
+                var srcRect = new Rectangle(L.sx, L.sy, L.sw, L.sh);
+                var dstDim = new Dimension(L.dw, L.dh);
+                vSurf.renderScaled(src, srcRect, dstDim, highQuality);
+                g.drawImage(vSurf.getImage(), L.dx, L.dy, null);
+            } else {
+                var hint = highQuality ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+                                       : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
+                // This hint and the Src composite stay set on the caller's Graphics afterwards;
+                // nothing restores them.
+                g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
+                g.setComposite(AlphaComposite.Src);
+                // Corner form with exclusive end coordinates, which maps source columns sx to sx+sw
+                // onto dx to dx+dw.
+                g.drawImage(
+                    src,
+                    L.dx, L.dy, L.dx + L.dw, L.dy + L.dh,   // destination
+                    L.sx, L.sy, L.sx + L.sw, L.sy + L.sh,   // source
+                    null
+                );
+            }
         }
     }
 

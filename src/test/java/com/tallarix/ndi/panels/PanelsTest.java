@@ -107,13 +107,13 @@ class PanelsTest {
 	void ndiCanvasDrawsTheFrameWithItsOverlays() throws Exception {
 		NDISender sender = new NDISender("Canvas Sender");
 		sender.start();
-		NDICanvas canvas = new NDICanvas();
+		NDICanvas canvas = new NDICanvas(source("Canvas Sender"), TallyState.Program, true, false, false);
 		canvas.setShowName(true);
 		canvas.setShowTimecode(true);
 		canvas.setShowImageSize(true);
 		JFrame frame = show(canvas);
 		try {
-			canvas.setSource(source("Canvas Sender"));
+			waitFor("the black background before any frame", () -> near(screen(canvas).getRGB(2, 2), Color.BLACK));
 			waitFor("the frame and the name, timecode and size overlays", () -> {
 				sender.sendVideoFrame(solid(160, 90, Color.GREEN));
 				BufferedImage shot = screen(canvas);

@@ -93,8 +93,11 @@ public class ImageBufferManagerImpl implements ImageBufferManager {
         // Ensure back buffer is allocated with correct dimensions
         ensureBuffers(nw, nh);
         
-        // Convert frame data to ARGB pixels in back buffer
-        copyToBackBuffer(fourcc, stride, video_frame.p_data);
+        // Convert frame data to ARGB pixels in back buffer. The back buffer is the previous front,
+        // so this waits for readers still drawing it, as they draw under the image's monitor.
+        synchronized (imgs[writeIdx]) {
+            copyToBackBuffer(fourcc, stride, video_frame.p_data);
+        }
         
         // Update metadata (timecode, aspect ratio)
         aspect = video_frame.picture_aspect_ratio;
@@ -245,7 +248,7 @@ public class ImageBufferManagerImpl implements ImageBufferManager {
             minRow = ((long) w + 1) & ~1L;
             // The NV12 converter sizes both planes in int arithmetic. For 1920x1080, 2,073,600 +
             // 1,036,800 = 3,110,400 bytes. Totals past Integer.MAX_VALUE are refused.
-            if ((long) stride * h + (long) stride * (h / 2) > Integer.MAX_VALUE) {
+            if ((long) stride * h + (long) stride * ((h + 1) / 2) > Integer.MAX_VALUE) {
                 return false;
             }
         } else {
@@ -319,7 +322,8 @@ public class ImageBufferManagerImpl implements ImageBufferManager {
      */
     private void publishBackBuffer() {
         // front is assigned last. This volatile write makes every preceding pixel write visible to
-        // a reader that then reads front. The old front becomes the next write target.
+        // a reader that then reads front. The old front becomes the next write target, written
+        // only once no reader is drawing it.
         int newFront = writeIdx;
         writeIdx ^= 1;
         front = imgs[newFront];

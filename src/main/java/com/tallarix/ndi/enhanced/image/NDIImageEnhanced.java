@@ -168,12 +168,15 @@ public class NDIImageEnhanced implements INDIImage {
      */
     @Override
     public VolatileImage acquireScaled(GraphicsConfiguration gc, int dw, int dh, boolean hq) {
+        // The generation is read before the front image, which is published before the generation
+        // is counted up, so an image is never tagged with a newer generation than its own.
+        long gen = generation;
         // A null front means no frame has been accepted yet, so no cache entry is created.
         BufferedImage src = bufferManager.getFrontImage();
         if (src == null) return null;
         // The cache re-renders only when this generation differs from the one its front image was
         // drawn at.
-        return scaleCache.acquireScaled(gc, dw, dh, hq, src, generation);
+        return scaleCache.acquireScaled(gc, dw, dh, hq, src, gen);
     }
     
     /**

@@ -183,10 +183,11 @@ public final class NDIYuvToArgb {
      * @param outARGB Destination array for ARGB pixels
      */
     public static void convertNV12toARGB(Pointer src, int w, int h, int yStride, int[] outARGB) {
-        // int arithmetic: the caller must keep yStride*h + yStride*(h/2) within int range. The UV
-        // plane is taken to follow the Y plane directly, with the same stride and h/2 rows.
+        // int arithmetic: the caller must keep yStride*h + yStride*((h+1)/2) within int range. The
+        // UV plane is taken to follow the Y plane directly, with the same stride and (h+1)/2 rows,
+        // so an odd last row has its own.
         int ySizeBytes = yStride * h;
-        int uvStride = yStride, uvSizeBytes = uvStride * (h/2);
+        int uvStride = yStride, uvSizeBytes = uvStride * ((h+1)/2);
 
         byte[] yPlane = ensure(TL_Y,  ySizeBytes);
         byte[] uvPlane= ensure(TL_UV, uvSizeBytes);

@@ -118,7 +118,13 @@ public class ScaleCacheImpl implements ScaleCache {
 				// matches src exactly.
 				g.setComposite(AlphaComposite.Src);
 				g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interp);
-				g.drawImage(src, 0, 0, e.w, e.h, null);
+				// Under both monitors: the frame writer leaves src alone meanwhile, and a reader still
+				// drawing this image, the front before last, finishes first.
+				synchronized (src) {
+					synchronized (backVI) {
+						g.drawImage(src, 0, 0, e.w, e.h, null);
+					}
+				}
 			} finally {
 				g.dispose();
 			}
@@ -162,7 +168,10 @@ public class ScaleCacheImpl implements ScaleCache {
     public void clearCache() {
         for (Entry e : viCache.values()) {
             if (e == null) continue;
-            flushEntryImages(e, "clearScaledCache");
+            // Under the entry's lock, so an acquireScaled rendering into it finishes first.
+            synchronized (e) {
+                flushEntryImages(e, "clearScaledCache");
+            }
         }
         viCache.clear();
     }

@@ -56,4 +56,22 @@ class ImageBufferManagerImplTest {
 		assertEquals(0x04030201, shown.getRGB(0, 0));
 		assertEquals(1, buffers.getTimecode());
 	}
+
+	@Test
+	void imageStillBeingDrawnIsNotOverwritten() throws Exception {
+		buffers.updateImage(frame(NDIYuvToArgb.F_BGRA, 1, 1, 4, new byte[] { 1, 1, 1, 1 }));
+		BufferedImage drawn = buffers.getFrontImage();
+		Thread writer = new Thread(() -> {
+			buffers.updateImage(frame(NDIYuvToArgb.F_BGRA, 1, 1, 4, new byte[] { 2, 2, 2, 2 }));
+			buffers.updateImage(frame(NDIYuvToArgb.F_BGRA, 1, 1, 4, new byte[] { 3, 3, 3, 3 }));
+		});
+		// Held as the drawing code holds it while it draws.
+		synchronized (drawn) {
+			writer.start();
+			writer.join(300);
+			assertEquals(0x01010101, drawn.getRGB(0, 0));
+		}
+		writer.join();
+		assertEquals(0x03030303, buffers.getFrontImage().getRGB(0, 0));
+	}
 }
