@@ -15,7 +15,8 @@ import java.awt.image.DataBufferInt;
  * <ul>
  *   <li>Writer thread: Calls updateImage()</li>
  *   <li>Reader threads: Call getFrontImage() to get images for display</li>
- *   <li>Double buffering prevents tearing and blocking</li>
+ *   <li>Double buffering prevents tearing; the writer waits only for a reader still drawing,
+ *   under the image's monitor, the image it reuses</li>
  *   <li>volatile fields ensure proper memory visibility</li>
  * </ul>
  */

@@ -119,7 +119,7 @@ public class ScaleCacheImpl implements ScaleCache {
 				g.setComposite(AlphaComposite.Src);
 				g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interp);
 				// Under both monitors: the frame writer leaves src alone meanwhile, and a reader still
-				// drawing this image, the front before last, finishes first.
+				// drawing this image, the previous front, finishes first.
 				synchronized (src) {
 					synchronized (backVI) {
 						g.drawImage(src, 0, 0, e.w, e.h, null);
