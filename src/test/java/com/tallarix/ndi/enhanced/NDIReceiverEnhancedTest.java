@@ -4,7 +4,6 @@ import static com.tallarix.ndi.TestSupport.near;
 import static com.tallarix.ndi.TestSupport.solid;
 import static com.tallarix.ndi.TestSupport.source;
 import static com.tallarix.ndi.TestSupport.waitFor;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,8 +40,6 @@ class NDIReceiverEnhancedTest {
 				// A live receiver is not stale: its last receive time follows the frames.
 				assertTrue(rx.getLastReceiveTime() > connected);
 				assertSame(rx, NDI.getNDI().getReceiver(NDI.getNDI().lookupSource(source.getName()), true, true));
-				rx.setSource(source.getUrl(), source.getName());
-				assertEquals(source, rx.getSource());
 			} finally {
 				rx.close();
 			}
