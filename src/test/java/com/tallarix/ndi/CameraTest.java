@@ -44,8 +44,8 @@ class CameraTest {
 		camera.destroy();
 	}
 
-	private INDIReceiver receive(boolean enhanced) throws IOException {
-		INDIReceiver rx = ndi.getReceiver(source, false, enhanced);
+	private INDIReceiver receive(NDISource from, boolean enhanced) throws IOException {
+		INDIReceiver rx = ndi.getReceiver(from, false, enhanced);
 		rx.addObserver((o, arg) -> {
 		});
 		return rx;
@@ -56,7 +56,7 @@ class CameraTest {
 		Path played = Paths.get(System.getenv("NDI_STUB_AUDIO_FILE"));
 		for (boolean enhanced : new boolean[] { false, true }) {
 			Files.deleteIfExists(played);
-			INDIReceiver rx = receive(enhanced);
+			INDIReceiver rx = receive(source, enhanced);
 			try {
 				Thread.sleep(500);
 				assertFalse(Files.exists(played), "played with audio off");
@@ -75,15 +75,14 @@ class CameraTest {
 	@Test
 	void monoToneIsPlayedAsMono() throws Exception {
 		Path played = Paths.get(System.getenv("NDI_STUB_AUDIO_FILE"));
-		Process mono = TestSupport.camera("Mono " + ProcessHandle.current().pid(), new CopyOnWriteArrayList<>(), "1");
+		String name = "Mono " + ProcessHandle.current().pid();
+		Process mono = TestSupport.camera(name, new CopyOnWriteArrayList<>(), "1");
 		try {
-			NDISource monoSource = source("Mono " + ProcessHandle.current().pid());
+			NDISource monoSource = source(name);
 			for (boolean enhanced : new boolean[] { false, true }) {
 				Files.deleteIfExists(played);
-				INDIReceiver rx = ndi.getReceiver(monoSource, false, enhanced);
+				INDIReceiver rx = receive(monoSource, enhanced);
 				try {
-					rx.addObserver((o, arg) -> {
-					});
 					rx.setAudioRx(true);
 					waitFor("440 Hz on one channel", () -> {
 						double[] hz = frequencies(played);
@@ -128,7 +127,7 @@ class CameraTest {
 		TallyState[] states = { TallyState.Program, TallyState.Preview, TallyState.Both };
 		String[] printed = { "tally: program=1 preview=0", "tally: program=0 preview=1", "tally: program=1 preview=1" };
 		for (boolean enhanced : new boolean[] { false, true }) {
-			INDIReceiver rx = receive(enhanced);
+			INDIReceiver rx = receive(source, enhanced);
 			try {
 				for (int i = 0; i < states.length; i++) {
 					cameraOutput.clear();
@@ -165,7 +164,7 @@ class CameraTest {
 		try {
 			for (boolean enhanced : new boolean[] { false, true }) {
 				printed.reset();
-				INDIReceiver rx = receive(enhanced);
+				INDIReceiver rx = receive(source, enhanced);
 				try {
 					rx.setOutputMetadata(true);
 					waitFor("the metadata", () -> printed.toString().contains("NDI METADATA: <ndi_stub_camera count="));
