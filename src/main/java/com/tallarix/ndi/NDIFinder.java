@@ -100,7 +100,7 @@ public class NDIFinder {
 			if (ips == null || ips.length == 0) {
 				s.p_extra_ips = null;
 			} else {
-				s.p_extra_ips = ips[0];
+				s.p_extra_ips = String.join(",", ips);
 			}
 			pNDI_find = ndi.NDIlib_find_create_v2(s);
 		} else {

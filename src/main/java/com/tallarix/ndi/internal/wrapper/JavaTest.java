@@ -97,8 +97,8 @@ public class JavaTest {
 
 
 	/**
-	 * Returns the first non-virtual, non-loopback IPv4 address, or null when there is none or the
-	 * interfaces cannot be listed.
+	 * Returns the non-virtual, non-loopback IPv4 addresses, comma separated, or null when there is
+	 * none or the interfaces cannot be listed.
 	 */
 	private String listLocalIPs() {
 		StringBuilder list = null;
@@ -113,7 +113,6 @@ public class JavaTest {
 					if (list == null) list = new StringBuilder();
 					else list.append(',');
 					list.append(address.getHostAddress());
-					return address.getHostAddress();
 				}
 			}
 		} catch (SocketException e) {
