@@ -4,6 +4,7 @@ import com.tallarix.ndi.enhanced.NDIReceiverEnhanced;
 import com.tallarix.ndi.internal.wrapper.NDIFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -148,8 +149,9 @@ public class NDI {
 			}
 			return rx;
 		} else {
-			// A null result from computeIfAbsent stores no entry, so after a construction failure
-			// this returns null and the next call tries again.
+			// An exception from computeIfAbsent stores no entry, so after a construction failure
+			// the caller gets the IOException and the next call tries again.
+			try {
 			return rxMap.computeIfAbsent(source, s -> {
 				try {
 					return new NDIReceiver(s, highQuality) {
@@ -163,9 +165,12 @@ public class NDI {
 					};
 				} catch (IOException e) {
 					log.error("Error creating NDIReceiver for source: {}", s.getName(), e);
-					return null;
+					throw new UncheckedIOException(e);
 				}
 			});
+			} catch (UncheckedIOException e) {
+				throw e.getCause();
+			}
 		}
 	}
 
