@@ -57,13 +57,13 @@ public class NDIFinder {
 			Enumeration<NetworkInterface> enumeration = NetworkInterface
 					.getNetworkInterfaces();
 			while (enumeration.hasMoreElements()) {
-				NetworkInterface netint = (NetworkInterface) enumeration
+				NetworkInterface netint = enumeration
 						.nextElement();
 				if (!(netint.isVirtual())) {
 					Enumeration<InetAddress> addresses = netint
 							.getInetAddresses();
 					while (addresses.hasMoreElements()) {
-						InetAddress address = (InetAddress) addresses
+						InetAddress address = addresses
 								.nextElement();
 						if (address instanceof Inet4Address
 								&& !address.isLoopbackAddress()) {

@@ -220,7 +220,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 	{
 		// Created lazily; every frame updates this same instance.
 		if(image == null)
-			image = new com.tallarix.ndi.NDIImage();
+			image = new NDIImage();
 		
 		return image;
 	}

@@ -132,7 +132,7 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 	 */
 	public void close() {
 		// Heavy cleanup off EDT to avoid UI stalls
-		if (javax.swing.SwingUtilities.isEventDispatchThread()) {
+		if (SwingUtilities.isEventDispatchThread()) {
 			// On the EDT the close runs on a daemon thread, so this returns before shutdown
 			// finishes and the thread never keeps the JVM alive.
 			Thread t = new Thread(this::doClose, "NDIReceiverEnhanced-close");

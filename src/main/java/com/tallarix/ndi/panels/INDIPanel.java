@@ -16,7 +16,7 @@ import java.util.Observer;
 public interface INDIPanel extends Observer
 {
 
-	public java.lang.String[] getNDISourceNames();
+	public String[] getNDISourceNames();
 
 	public NDISource[] getNDISources();
 
@@ -44,9 +44,9 @@ public interface INDIPanel extends Observer
 
 	public int getImageHeight();
 
-	public java.lang.String getFill();
+	public String getFill();
 
-	public void setFill(java.lang.String fill);
+	public void setFill(String fill);
 
 	public boolean isShowSrc();
 
@@ -60,7 +60,7 @@ public interface INDIPanel extends Observer
 	 */
 	public void setImageWindow(int x, int y, int width, int height);
 
-	public void setImageWindow(java.awt.Rectangle rectangle);
+	public void setImageWindow(Rectangle rectangle);
 
 	/**
 	 * Optional: provide normalization dimension for window coordinates. Delegates to
@@ -92,7 +92,7 @@ public interface INDIPanel extends Observer
 
 	public String getConfigURL();
 
-	public java.lang.String getTallyStateAsString();
+	public String getTallyStateAsString();
 
 	public TallyState getTallyState();
 

@@ -337,7 +337,7 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 	@Override
 	public void setImageWindow(int x, int y, int width, int height)
 	{
-		setImageWindow(new java.awt.Rectangle(x, y, width, height));
+		setImageWindow(new Rectangle(x, y, width, height));
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 	 * @param rect the window rectangle
 	 */
 	@Override
-	public void setImageWindow(java.awt.Rectangle rect)
+	public void setImageWindow(Rectangle rect)
 	{
 		this.window = rect;
 		// Redraws at once; this does nothing until the canvas is displayed.

@@ -37,17 +37,17 @@ public class NDIFactory {
 			// again.
 			if (Platform.isWindows()) {
 				if (!Platform.is64Bit()) {
-					shared = (NDIInterface) Native.loadLibrary("Processing.NDI.Lib.x86.dll", NDIInterface.class);
+					shared = Native.loadLibrary("Processing.NDI.Lib.x86.dll", NDIInterface.class);
 				} else {
-					shared = (NDIInterface) Native.loadLibrary("Processing.NDI.Lib.x64.dll", NDIInterface.class);
+					shared = Native.loadLibrary("Processing.NDI.Lib.x64.dll", NDIInterface.class);
 				}
 			} else if (Platform.isMac()) {
-				shared = (NDIInterface) Native.loadLibrary("libndi.dylib", NDIInterface.class);
+				shared = Native.loadLibrary("libndi.dylib", NDIInterface.class);
 			} else if (Platform.isLinux()) {
 				if (!Platform.is64Bit()) {
-					shared = (NDIInterface) Native.loadLibrary("libndi.so", NDIInterface.class);
+					shared = Native.loadLibrary("libndi.so", NDIInterface.class);
 				} else {
-					shared = (NDIInterface) Native.loadLibrary("libndi.so", NDIInterface.class);
+					shared = Native.loadLibrary("libndi.so", NDIInterface.class);
 				}
 			}
 			if (shared == null) {
