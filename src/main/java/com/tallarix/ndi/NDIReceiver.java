@@ -2,6 +2,9 @@ package com.tallarix.ndi;
 
 import com.tallarix.ndi.internal.wrapper.NDIFactory;
 import com.tallarix.ndi.internal.wrapper.NDIInterface;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_frame_type_e;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_recv_bandwidth_e;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_recv_color_format_e;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_audio_frame_v2_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_metadata_frame_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_recv_create_v3_t;
@@ -133,8 +136,8 @@ public class NDIReceiver extends Observable implements INDIReceiver
 		
 		NDIlib_recv_create_v3_t NDI_recv_create_desc = new NDIlib_recv_create_v3_t();
         NDI_recv_create_desc.source_to_connect_to = source.toNative();
-        NDI_recv_create_desc.color_format = 0;
-        NDI_recv_create_desc.bandwidth = isHighQuality() ? 100 : 0; // highest : lowest
+        NDI_recv_create_desc.color_format = C_NDIlib_recv_color_format_e.NDIlib_recv_color_format_BGRX_BGRA;
+        NDI_recv_create_desc.bandwidth = isHighQuality() ? C_NDIlib_recv_bandwidth_e.NDIlib_recv_bandwidth_highest : C_NDIlib_recv_bandwidth_e.NDIlib_recv_bandwidth_lowest;
         NDI_recv_create_desc.allow_video_fields = false;
         
         pNDI_recv = ndi.NDIlib_recv_create_v3(NDI_recv_create_desc);
@@ -251,7 +254,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 		     
 		    switch (ndi.NDIlib_recv_capture_v2(pNDI_recv, video_frame, audio_frame, metadata_frame, timeout))
 		    {
-		        case 1: //VIDEO DATA:
+		        case C_NDIlib_frame_type_e.NDIlib_frame_type_video:
 		        	image.updateImage(video_frame);
 		        	
 		        	ndi.NDIlib_recv_free_video_v2(pNDI_recv, video_frame);
@@ -259,7 +262,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 		        	gotAnything = true;
 	        		lastRXTime = System.currentTimeMillis();
 		            break;
-		        case 2: //AUDIO DATA
+		        case C_NDIlib_frame_type_e.NDIlib_frame_type_audio:
 		        	
 		        	try
 				{
@@ -297,7 +300,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 					// playback fails.
 					ndi.NDIlib_recv_free_audio_v2(pNDI_recv, audio_frame);
 		            break;
-		        case 3: //METADATA
+		        case C_NDIlib_frame_type_e.NDIlib_frame_type_metadata:
 		        	System.out.println(metadata_frame != null ? metadata_frame.length : "NULL METADATA");
 		        	if(metadata_frame != null)
 		        	{
@@ -308,7 +311,7 @@ public class NDIReceiver extends Observable implements INDIReceiver
 			        	ndi.NDIlib_recv_free_metadata(pNDI_recv, metadata_frame);
 		        	}
 		        	break;
-		        case 4: //ERROR
+		        case C_NDIlib_frame_type_e.NDIlib_frame_type_error:
 		        	System.out.println("ERROR");
 		        	break;
 		        default: //NO DATA, TIMEOUT

@@ -1,6 +1,7 @@
 package com.tallarix.ndi;
 
 import com.tallarix.ndi.internal.wrapper.NDIFactory;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_FourCC_type_e;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_send_create_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_video_frame_v2_t;
 import com.sun.jna.Memory;
@@ -98,7 +99,7 @@ public class NDISender
 	        
 	    video.xres = image.getWidth();
 	    video.yres = image.getHeight();
-	    video.FourCC = 1095911234; // BGRA
+	    video.FourCC = C_NDIlib_FourCC_type_e.NDIlib_FourCC_type_BGRA;
 		
 		// The native buffer is reused while the size and its byte count stay the same, and replaced
 		// when either changes.
@@ -143,7 +144,7 @@ public class NDISender
 	public void sendVideoFrameYUV(int width, int height, byte[] imageData)
 	{
 		// UYVY takes 2 bytes per pixel, so the stride is width*2.
-		sendVideoFrame(width, height, 1498831189 /* UYVY */, width*2, imageData);
+		sendVideoFrame(width, height, C_NDIlib_FourCC_type_e.NDIlib_FourCC_type_UYVY, width*2, imageData);
 	}
 	
 	public void sendVideoFrame(int width, int height, int colorFormat, int lineStride, byte[] imageData)

@@ -1,5 +1,6 @@
 package com.tallarix.ndi.enhanced;
 
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_frame_type_e;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_audio_frame_v3_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_metadata_frame_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_video_frame_v2_t;
@@ -24,8 +25,7 @@ public class CaptureBuffers {
         this.vf = vf;
         this.af = af;
         this.mf = mf;
-        // 0: no frame captured yet
-        this.frameType = 0;
+        this.frameType = C_NDIlib_frame_type_e.NDIlib_frame_type_none;
     }
 
     public NDIlib_video_frame_v2_t getVideoFrame() {

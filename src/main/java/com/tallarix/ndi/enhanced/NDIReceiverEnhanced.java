@@ -12,6 +12,7 @@ import com.tallarix.ndi.enhanced.impl.RxThreadManagerImpl;
 import com.tallarix.ndi.enhanced.impl.WatchdogServiceImpl;
 import com.tallarix.ndi.internal.wrapper.NDIFactory;
 import com.tallarix.ndi.internal.wrapper.NDIInterface;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_frame_type_e;
 
 import java.io.IOException;
 import java.util.Observable;
@@ -319,10 +320,9 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 
 		CaptureBuffers bufs = captureService.captureOnce(0);
 		int frameType = bufs.getFrameType();
-		// 1, 2, 3: video, audio or metadata frame
-		boolean gotSomething = frameType == 1
-				|| frameType == 2
-				|| frameType == 3;
+		boolean gotSomething = frameType == C_NDIlib_frame_type_e.NDIlib_frame_type_video
+				|| frameType == C_NDIlib_frame_type_e.NDIlib_frame_type_audio
+				|| frameType == C_NDIlib_frame_type_e.NDIlib_frame_type_metadata;
 		if (!gotSomething)
 			return Action.NO_FRAME;
 

@@ -4,6 +4,8 @@ import com.tallarix.ndi.NDISource;
 import com.tallarix.ndi.TallyState;
 import com.tallarix.ndi.internal.wrapper.NDIFactory;
 import com.tallarix.ndi.internal.wrapper.NDIInterface;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_recv_bandwidth_e;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_recv_color_format_e;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_recv_create_v3_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_tally_t;
 import com.sun.jna.Pointer;
@@ -48,11 +50,10 @@ public class SourceManager {
 
         NDIlib_recv_create_v3_t recvCreate = new NDIlib_recv_create_v3_t();
         recvCreate.source_to_connect_to = source.toNative();
-        recvCreate.color_format = 0;
-        // 100: highest bandwidth, 0: lowest bandwidth
+        recvCreate.color_format = C_NDIlib_recv_color_format_e.NDIlib_recv_color_format_BGRX_BGRA;
         recvCreate.bandwidth = this.isHighQuality()
-                ? 100
-                : 0;
+                ? C_NDIlib_recv_bandwidth_e.NDIlib_recv_bandwidth_highest
+                : C_NDIlib_recv_bandwidth_e.NDIlib_recv_bandwidth_lowest;
         recvCreate.allow_video_fields = false;
         pNDI_recv = ndi.NDIlib_recv_create_v3(recvCreate);
 

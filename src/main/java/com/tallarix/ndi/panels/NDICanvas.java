@@ -20,6 +20,7 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.Transparency;
 import java.awt.image.BufferStrategy;
 import java.awt.image.BufferedImage;
 import java.awt.image.VolatileImage;
@@ -83,7 +84,7 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 	private int imgW, imgH;
 
 	/** Volatile offscreen scaler */
-	private final VolatileSurface vSurf = new VolatileSurface(this, 1);
+	private final VolatileSurface vSurf = new VolatileSurface(this, Transparency.OPAQUE);
 
 	// Stats
 	private final FPSMeter fpsRx = new FPSMeter(); // receive FPS ~ update() arrivals

@@ -1,5 +1,8 @@
 package com.tallarix.ndi.internal.wrapper;
 
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_frame_type_e;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_recv_bandwidth_e;
+import com.tallarix.ndi.internal.wrapper.structs.C_NDIlib_recv_color_format_e;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_audio_frame_v2_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_find_create_t;
 import com.tallarix.ndi.internal.wrapper.structs.NDIlib_metadata_frame_t;
@@ -157,8 +160,8 @@ public class JavaTest {
 		
         NDIlib_recv_create_v3_t NDI_recv_create_desc = new NDIlib_recv_create_v3_t();
         NDI_recv_create_desc.source_to_connect_to = p_sources[0];
-        NDI_recv_create_desc.color_format = 0;
-        NDI_recv_create_desc.bandwidth = 0;
+        NDI_recv_create_desc.color_format = C_NDIlib_recv_color_format_e.NDIlib_recv_color_format_BGRX_BGRA;
+        NDI_recv_create_desc.bandwidth = C_NDIlib_recv_bandwidth_e.NDIlib_recv_bandwidth_lowest;
         NDI_recv_create_desc.allow_video_fields = true;
         
         pNDI_recv = ndi.NDIlib_recv_create_v3( NDI_recv_create_desc);
@@ -201,24 +204,23 @@ public class JavaTest {
 		NDIlib_audio_frame_v2_t audio_frame = new NDIlib_audio_frame_v2_t();
 		NDIlib_metadata_frame_t metadata_frame = new NDIlib_metadata_frame_t ();
 
-		// frame types: 0 none, 1 video, 2 audio, 3 metadata
 		switch (ndi.NDIlib_recv_capture_v2(pNDI_recv, video_frame, null, null, 1000))
 		{
-			case 0:
+			case C_NDIlib_frame_type_e.NDIlib_frame_type_none:
 				System.out.println("NO DATA");
 				break;
 			
-			case 1:
+			case C_NDIlib_frame_type_e.NDIlib_frame_type_video:
 				updateImage(video_frame);
 				ndi.NDIlib_recv_free_video_v2(pNDI_recv, video_frame);
 				break;
 			
-			case 2:
+			case C_NDIlib_frame_type_e.NDIlib_frame_type_audio:
 				System.out.println("Audio data received " +audio_frame.no_samples+ " samples");
 				ndi.NDIlib_recv_free_audio_v2(pNDI_recv, audio_frame);
 				break;	
 			
-			case 3:
+			case C_NDIlib_frame_type_e.NDIlib_frame_type_metadata:
 				//in NDIlib_metadata_frame_t we can get data from the metadata stream
 				System.out.println("Meta data received "+metadata_frame.p_data);
 				ndi.NDIlib_recv_free_metadata(pNDI_recv, metadata_frame);
