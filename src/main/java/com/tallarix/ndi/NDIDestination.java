@@ -45,8 +45,7 @@ public class NDIDestination {
 	 * An unknown or null name yields a null source, which clears the route.
 	 */
 	public void setSource(String name) {
-		NDISource source = NDI.getNDI().lookupSource(name);
-		setSource(source);
+		setSource(NDI.getNDI().lookupSource(name));
 	}
 
 	public void setSource(NDISource source) {

@@ -73,8 +73,7 @@ public class NDIImage implements INDIImage {
             if (bi == null
                     || bi.getWidth() != width
                     || bi.getHeight() != height) {
-                int imageType = BufferedImage.TYPE_INT_ARGB;
-                bi = new BufferedImage(width, height, imageType);
+                bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             }
             WritableRaster raster = bi.getRaster();
             // Writes one ARGB int per pixel, e.g. a 1920x1080 frame copies 2,073,600 ints into the

@@ -259,11 +259,8 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 
 		// Ensure any audio captured in this first frame is buffered now
 		if (firstAudio != null) {
-			float[] audioCopy = firstAudio.getPlanarSamples();
-			int samples = firstAudio.getNumSamples();
-			int channels = firstAudio.getNumChannels();
-			int rate = firstAudio.getSampleRate();
-			audioHelper.offer(audioCopy, samples, channels, rate);
+			audioHelper.offer(firstAudio.getPlanarSamples(), firstAudio.getNumSamples(),
+					firstAudio.getNumChannels(), firstAudio.getSampleRate());
 		}
 
 		// With audio on, extra queued frames are pulled now so audio does not lag behind one frame
@@ -331,11 +328,8 @@ public class NDIReceiverEnhanced extends Observable implements INDIReceiver {
 		frameProcessor.freeCapturedFrame(frameType, bufs);
 
 		if (packet != null) {
-			float[] audioCopy = packet.getPlanarSamples();
-			int samples = packet.getNumSamples();
-			int channels = packet.getNumChannels();
-			int rate = packet.getSampleRate();
-			audioHelper.offer(audioCopy, samples, channels, rate);
+			audioHelper.offer(packet.getPlanarSamples(), packet.getNumSamples(),
+					packet.getNumChannels(), packet.getSampleRate());
 		}
 
 		return gotVideo ? Action.VIDEO : Action.OTHER;

@@ -226,8 +226,7 @@ public final class DrawingUtils {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         // Lines stack upward from 6 px above the bottom: image size is lowest and timecode sits
         // above it.
-        int bottomY = options.totalH - 6;
-        int y = bottomY;
+        int y = options.totalH - 6;
 
         y = drawImageSizeOverlay(g, options, y);
         y = drawTimecodeOverlay(g, options, y);

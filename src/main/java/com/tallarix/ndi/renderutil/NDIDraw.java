@@ -49,7 +49,7 @@ public abstract class NDIDraw {
     public static LayoutPlanner.Layout plan(LayoutPlanner.PlanParameters params) {
         // Null means nothing to draw: no image, an empty window, or a region entirely outside the
         // image.
-        return (LayoutPlanner.plan(params));
+        return LayoutPlanner.plan(params);
     }
 
     // CacheDecider

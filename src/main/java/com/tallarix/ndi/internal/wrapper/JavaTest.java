@@ -234,8 +234,7 @@ public class JavaTest {
 	 */
 	public void updateImage(NDIlib_video_frame_v2_t frame) {
 		if (image == null || frame.xres != image.getWidth() || frame.yres != image.getHeight()) {
-			int imageType = BufferedImage.TYPE_INT_ARGB;
-			image = new BufferedImage(frame.xres, frame.yres, imageType);
+			image = new BufferedImage(frame.xres, frame.yres, BufferedImage.TYPE_INT_ARGB);
 		}
 		// Reads xres * yres ints as one contiguous block, one per ARGB pixel, so rows are taken to
 		// have no padding. For example, a 1920x1080 frame reads 2,073,600 ints.
