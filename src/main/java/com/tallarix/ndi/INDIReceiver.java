@@ -29,12 +29,12 @@ public interface INDIReceiver {
     			}
 
     			/**
-    			 * Select the source by groups and address, by address alone, or by a discovered
+    			 * Select the source by url and name, by name alone, or by a discovered
     			 * NDISource; each may throw IOException.
     			 */
-    			void setSource(String groups, String ipAddress) throws IOException;
+    			void setSource(String url, String name) throws IOException;
 
-    			void setSource(String ipAddress) throws IOException;
+    			void setSource(String name) throws IOException;
 
     			void setSource(NDISource source) throws IOException;
 

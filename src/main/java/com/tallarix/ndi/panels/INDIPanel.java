@@ -86,7 +86,7 @@ public interface INDIPanel extends Observer
 
 	public void setSource(NDISource sourceToUse) throws IOException;
 
-	public void setSource(String source, String matchInterfaceAddress) throws IOException;
+	public void setSource(String name, String url) throws IOException;
 
 	public void setSource(String source) throws IOException;
 

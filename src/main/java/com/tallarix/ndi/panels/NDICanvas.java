@@ -370,14 +370,14 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 	/**
 	 * Sets the source.
 	 *
-	 * @param source  the source to use
 	 * @param name    the name of the source
+	 * @param url     the url of the source
 	 * @throws IOException if an I/O error occurs
 	 */
 	@Override
-	public void setSource(String source, String name) throws IOException
+	public void setSource(String name, String url) throws IOException
 	{
-		setSource(new NDISource(source, name));
+		setSource(new NDISource(name, url));
 	}
 
 	/**

@@ -475,22 +475,22 @@ public class NDIPanel extends JPanel implements INDIPanel, Observer {
 	}
 
 	/**
-	 * Sets the NDI source from a source and name.
-	 * @param source the source
-	 * @param name the name
+	 * Sets the NDI source from a name and url.
+	 * @param name the source name
+	 * @param url the source url
 	 */
 	@Override
-	public void setSource(String source, String name) throws IOException {
-		setSource(new NDISource(source, name));
+	public void setSource(String name, String url) throws IOException {
+		setSource(new NDISource(name, url));
 	}
 
 	/**
-	 * Sets the NDI source from a single source string.
-	 * @param configURL the source string
+	 * Sets the NDI source from its name alone.
+	 * @param name the source name
 	 */
 	@Override
-	public void setSource(String configURL) throws IOException {
-		setSource(new NDISource(configURL));
+	public void setSource(String name) throws IOException {
+		setSource(new NDISource(name));
 	}
 
 	@Override

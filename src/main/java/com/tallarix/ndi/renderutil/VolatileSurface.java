@@ -40,8 +40,8 @@ public final class VolatileSurface {
         if (volatileImage != null) {
             try {
                 volatileImage.flush();
-            } catch (Exception ignore) {
-                log.warn("Error disposing VolatileImage", ignore);
+            } catch (Exception exception) {
+                log.warn("Error disposing VolatileImage", exception);
             }
             volatileImage = null;
             volatileImageHeight = volatileImageWidth = 0;

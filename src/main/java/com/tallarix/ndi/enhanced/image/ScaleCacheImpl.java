@@ -155,8 +155,8 @@ public class ScaleCacheImpl implements ScaleCache {
         for (int k = 0; k < 2; k++) {
         	VolatileImage v = e.vi[k];
             if (v != null) {
-                try { v.flush(); } catch (Exception ignored) {
-                	logger.warn("Exception flushing VolatileImage during " + context, ignored);
+                try { v.flush(); } catch (Exception exception) {
+                	logger.warn("Exception flushing VolatileImage during " + context, exception);
                 }
                 e.vi[k] = null;
             }

@@ -132,15 +132,15 @@ public class FrameProcessorImpl implements FrameProcessor {
         int ns = af.no_samples;
         int sr = af.sample_rate;
 
-        float[] interleaved = new float[ns * ch];
+        float[] planar = new float[ns * ch];
         for (int c = 0; c < ch; c++) {
             // Channels lie channel_stride_in_bytes apart in native memory. The long cast keeps c *
             // stride from overflowing int.
             long offset = (long) c * af.channel_stride_in_bytes;
             Pointer chPtr = af.p_data.share(offset);
             float[] chFloats = chPtr.getFloatArray(0, ns);
-            System.arraycopy(chFloats, 0, interleaved, c * ns, ns);
+            System.arraycopy(chFloats, 0, planar, c * ns, ns);
         }
-        return new AudioPacket(interleaved, ns, ch, sr);
+        return new AudioPacket(planar, ns, ch, sr);
     }
 }
