@@ -628,7 +628,7 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 
 			if (!running || bs == null) return;
 
-			// 1) Pick frame using common helper
+			// Pick frame using common helper
 			FramePicker.FramePick pick = FramePicker.pickFrame(ndiImage, ndiReceiver, null);
 			BufferedImage src = pick.src;
 			if (src == null) return;
@@ -637,7 +637,7 @@ public class NDICanvas extends Canvas implements INDIPanel, Observer
 			// A canvas with no area has nothing to lay out.
 			if (w <= 0 || h <= 0) return;
 
-			// 2) Plan layout and draw
+			// Plan layout and draw
 			LayoutPlanner.PlanParameters planParams = new LayoutPlanner.PlanParameters.Builder()
 		        .compW(w)
 		        .compH(h)

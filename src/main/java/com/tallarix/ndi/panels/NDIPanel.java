@@ -628,15 +628,15 @@ public class NDIPanel extends JPanel implements INDIPanel, Observer {
 		// Swing hands Graphics2D to paintComponent, so this cast holds.
 		var g = (Graphics2D) gBase;
 
-        // 1) Labels (cheap)
+        // Labels (cheap)
         updateLabels();
 
-        // 2) Image selection
+        // Image selection
         renderImage(g);
         fpsPaint.frameEnd();
     }
 
-    // Extracted: update name/timecode labels
+    // Update name/timecode labels
     private void updateLabels() {
         NDISource src = getSource();
         updateNameLabel(src);
@@ -684,7 +684,7 @@ public class NDIPanel extends JPanel implements INDIPanel, Observer {
         }
     }
 
-    // Extracted: pick/plan/draw image
+    // Pick/plan/draw image
     private void renderImage(Graphics2D g) {
         // The "altImage" client property is handed to pickFrame along with the frame and the
         // receiver.

@@ -185,8 +185,8 @@ public final class LayoutPlanner {
 
     /**
      * Returns null when there is no image, the window maps to an empty region, or clipping leaves
-     * nothing. Placement is sized from the unclipped ROI, so step 4 trims away the clipped share
-     * instead of refitting the remainder.
+     * nothing. Placement is sized from the unclipped ROI, so adjustDestinationForClipping trims
+     * away the clipped share instead of refitting the remainder.
      */
     public static Layout plan(PlanParameters params) {
         BufferedImage src = params.src;
@@ -198,22 +198,22 @@ public final class LayoutPlanner {
         int availW = Math.max(1, params.compW - (insets.left + insets.right));
         int availH = Math.max(1, params.compH - (insets.top + insets.bottom));
 
-        // Step 1: Initialize source ROI
+        // Initialize source ROI
         SourceROI sourceROI = initializeSourceROI(src, params.aspect, params.window, params.windowNorm);
         if (sourceROI == null)
             return null;
 
-        // Step 2: Calculate destination placement
+        // Calculate destination placement
         Rectangle destPlacement = calculateDestinationPlacement(availW, availH, sourceROI.sw, sourceROI.sh,
                 params.fillMode, insets.left, insets.top);
 
-        // Step 3: Clip source to image bounds
+        // Clip source to image bounds
         ClippedSource clipped = clipSourceToBounds(src, sourceROI.sx, sourceROI.sy, sourceROI.sw, sourceROI.sh);
         // The region lies entirely outside the image.
         if (clipped.sw <= 0 || clipped.sh <= 0)
             return null;
 
-        // Step 4: Adjust destination rectangle
+        // Adjust destination rectangle
         Rectangle adjustedDest = adjustDestinationForClipping(destPlacement, sourceROI, clipped);
 
         return new Layout.Builder()
@@ -247,7 +247,8 @@ public final class LayoutPlanner {
 
         // A window replaces the aspect crop entirely. It is in windowNorm units when both
         // dimensions are positive, otherwise in source pixels; e.g. x = 480 in a 960-wide norm on
-        // a 1920-wide image gives sx = 960. It may reach past the image, which step 3 clips.
+        // a 1920-wide image gives sx = 960. It may reach past the image, which clipSourceToBounds
+        // clips.
         if (window != null) {
             double fx = 1.0, fy = 1.0;
             if (windowNorm != null && windowNorm.width > 0 && windowNorm.height > 0) {
